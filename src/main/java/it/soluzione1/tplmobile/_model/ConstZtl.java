@@ -1,0 +1,19 @@
+package it.soluzione1.tplmobile._model;
+
+/**
+ * JSON key names for ZTL data. The private constructor blocks instances.
+ */
+public final class ConstZtl {
+
+	private ConstZtl() {}
+
+	// general
+	public static final String KEY_ID = "id";
+	public static final String KEY_NOME = "nome";
+
+	public static final String KEY_CAP = "cap";
+	public static final String KEY_CODICE_ISTAT = "codiceIstat";
+	public static final String KEY_PROVINCIA = "provincia";
+	public static final String KEY_SUPERFICIE = "superficie";
+
+}
