@@ -72,6 +72,8 @@ public class Backend {
     public static synchronized void start() {
         if (server != null) return;
         CoreApi.register();
+        AccountApi.register();
+        PaymentApi.register();
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
             server.setExecutor(Executors.newFixedThreadPool(4));
