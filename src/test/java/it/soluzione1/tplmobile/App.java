@@ -3,6 +3,7 @@ package it.soluzione1.tplmobile;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,6 +39,23 @@ public class App {
         Activity activity = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
         waitFor(() -> Globals.getInstance().primoAggiornamentoServizi);
         return activity;
+    }
+
+    /** Taps top-level menu entry `top` in the Activity_Main strip. */
+    public static void tapTop(Activity main, int top) throws Exception {
+        ((ViewGroup) main.findViewById(R.id.llMenu)).getChildAt(top).findViewById(R.id.btn).performClick();
+        settle(100);
+    }
+
+    /** From the launcher: top-level entry `top`, then its row `sub`; the screen that row opens. */
+    public static <T extends Activity> T openMenu(int top, int sub) throws Exception {
+        Activity main = launch();
+        shadowOf(main).clearNextStartedActivities();
+        tapTop(main, top);
+        RecyclerView list = main.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(sub) != null);
+        list.findViewHolderForAdapterPosition(sub).itemView.performClick();
+        return next(main);
     }
 
     /** Runs the main looper until the condition holds (network answers arrive there), 15 s at most. */
