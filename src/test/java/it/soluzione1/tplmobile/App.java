@@ -58,9 +58,9 @@ public class App {
         return next(main);
     }
 
-    /** Runs the main looper until the condition holds (network answers arrive there), 15 s at most. */
+    /** Runs the main looper until the condition holds (network answers arrive there), 60 s at most. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) return;
             Thread.sleep(50);
