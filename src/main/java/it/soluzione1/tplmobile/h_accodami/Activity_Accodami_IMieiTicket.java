@@ -191,15 +191,14 @@ public class Activity_Accodami_IMieiTicket extends AppCompatActivity
             {
                 //  Massimo 3 cancellazioni al giorno
                 int prova=Integer.parseInt(prefs.getString("todayDelete", null));
-                // Values 0, 1 and 2 pass, which gives three deletions per day. The third press
-                // stores "3", and every press after that shows the limit message until the date
-                // changes.
+                // Values 0, 1 and 2 pass, which gives three deletions per day. The third confirmed
+                // deletion stores "3", and every press after that shows the limit message until
+                // the date changes.
                 if(prova<3)
                 {
                     int dummy;
                     dummy=1+prova;
                     String ns=Integer.toString(dummy);
-                    prefs.edit().putString("todayDelete", ns).commit();
                     AlertDialog.Builder a = new AlertDialog.Builder(Activity_Accodami_IMieiTicket.this);
                     a.setTitle(getString(R.string.TESTO_ATTENZIONE));
                     a.setMessage(getString(R.string.MENU_ACCODAMI_CONFERMA_CANCELLA));
@@ -209,6 +208,7 @@ public class Activity_Accodami_IMieiTicket extends AppCompatActivity
                         @Override
                         public void onClick(DialogInterface arg0, int arg1)
                         {
+                            prefs.edit().putString("todayDelete", ns).commit();
                             // These are the five ticket keys. An empty idTicket is what
                             // refreshToken treats as "no ticket", so it must be cleared together
                             // with the others.
