@@ -75,6 +75,7 @@ public class Backend {
         AccountApi.register();
         PaymentApi.register();
         BikeZtlApi.register();
+        QueueApi.register();
         // Another test sandbox of this JVM may hold the server already; another process waits.
         if (System.getProperty("stubs.backend") != null) return;
         try {
