@@ -53,7 +53,9 @@ public class App {
         shadowOf(main).clearNextStartedActivities();
         tapTop(main, top);
         RecyclerView list = main.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(sub) != null);
+        waitFor(() -> list.getAdapter() != null);
+        list.scrollToPosition(sub);
+        waitFor(() -> list.findViewHolderForAdapterPosition(sub) != null);
         list.findViewHolderForAdapterPosition(sub).itemView.performClick();
         return next(main);
     }
