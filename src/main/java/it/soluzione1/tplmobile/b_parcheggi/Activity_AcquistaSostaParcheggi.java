@@ -1165,6 +1165,12 @@ public class Activity_AcquistaSostaParcheggi extends AppCompatActivity {
 	}
 	
 
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		selezionaElementoMenu();
+	}
+
 	/**
 	 * Evidenzia la voce selezionata del menu orizzontale e la porta in vista
 	 */

@@ -200,7 +200,7 @@ public class Activity_DettaglioParcheggio extends AppCompatActivity {
                                 // gets the smart pin. It is tested first so it takes precedence
                                 // over the plain street pin. A type matching no branch adds no
                                 // marker.
-                                if (parcheggio.getTipologia().equals(ParkTypeEnum.STRADA.getKey()) && parcheggio.getDenominazione().toLowerCase().contains("Mario Bianco".toLowerCase())) {
+                                if (tipologia.equals(ParkTypeEnum.STRADA.getKey()) && parcheggio.getDenominazione().toLowerCase().contains("Mario Bianco".toLowerCase())) {
                                     googleMap.addMarker(new MarkerOptions().icon(markerSmart).position(latLng).title(Utils.creaTestoCalloutParcheggio(parcheggio)).snippet(Utils.creaSnippetCalloutParcheggio(parcheggio)));
                                 } else if (tipologia.equals(ParkTypeEnum.COPERTO.getKey())) {
                                     googleMap.addMarker(new MarkerOptions().icon(markerGestito).position(latLng).title(Utils.creaTestoCalloutParcheggio(parcheggio)).snippet(Utils.creaSnippetCalloutParcheggio(parcheggio)));
