@@ -32,6 +32,7 @@ import it.soluzione1.tplmobile._model.Parcheggio;
 import it.soluzione1.tplmobile._model.Parcometro;
 import it.soluzione1.tplmobile._utils.EncryptionHelper;
 import it.soluzione1.tplmobile._utils.Globals;
+import it.soluzione1.tplmobile._utils.MyNotificationPublisher;
 import it.soluzione1.tplmobile._utils.Utils;
 import it.soluzione1.tplmobile.b_parcheggi.Activity_AcquistaSostaInserisciTarga;
 import it.soluzione1.tplmobile.b_parcheggi.Activity_AcquistaSostaPagamento;
@@ -45,7 +46,6 @@ import stubs.PaymentApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,7 +133,9 @@ public class ParkingTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "atbmobile://acquistosostapagamento?res=OK");
         App.waitFor(ParkingTest::alertShowing);
         confirm();
-        assertNotNull(shadowOf((android.app.AlarmManager) pay.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        // the expiry alarm goes to MyNotificationPublisher
+        android.app.PendingIntent alarm = shadowOf((android.app.AlarmManager) pay.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+        assertEquals(MyNotificationPublisher.class.getName(), shadowOf(alarm).getSavedIntent().getComponent().getClassName());
 
         Activity_LeMieSoste stays = App.next(pay);
         ListView listView = stays.findViewById(R.id.listView);
@@ -221,8 +223,7 @@ public class ParkingTest {
         typePlate(garage, "AB123CD");
         garage.findViewById(R.id.btnCalcolaImporto).performClick();
         TextView amount = garage.findViewById(R.id.tvImporto);
-        App.waitFor(() -> amount.getText().length() > 0);
-        assertEquals("3,00 €", amount.getText().toString()); // 95 min: two started hours at 1,50
+        App.waitFor(() -> "3,00 €".equals(amount.getText().toString())); // 95 min: two started hours at 1,50
         garage.findViewById(R.id.btnProsegui).performClick();
         confirm();
         Intent pay = shadowOf(garage).getNextStartedActivity();
