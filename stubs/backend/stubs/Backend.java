@@ -76,6 +76,7 @@ public class Backend {
         PaymentApi.register();
         BikeZtlApi.register();
         QueueApi.register();
+        ParkingApi.register();
         // Another test sandbox of this JVM may hold the server already; another process waits.
         if (System.getProperty("stubs.backend") != null) return;
         try {
