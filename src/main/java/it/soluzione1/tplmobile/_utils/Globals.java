@@ -79,8 +79,8 @@ public class Globals {
     public int DeltaScadenzaSosta;
 
     /**
-     * servizioMap, categoriaPoiArrayList, fermateHashMap, connectionQueue and preferences are not
-     * set here and stay null until assigned elsewhere.
+     * servizioMap, connectionQueue and preferences are not set here and stay null until assigned
+     * elsewhere.
      */
     public Globals() {
         voceMenuArrayList = new ArrayList<VoceMenu>();
@@ -96,6 +96,8 @@ public class Globals {
         parcheggioHashMap = new HashMap<String, Parcheggio>();
         parcometroHashMap = new HashMap<String, Parcometro>();
         provinciaHashMap = new HashMap<String, Comuni>();
+        categoriaPoiArrayList = new ArrayList<CategoriaPoi>();
+        fermateHashMap = new HashMap<String, AtbRouteStop>();
         primoAggiornamentoServizi = false;
 
         DeltaScadenzaSosta = 4;

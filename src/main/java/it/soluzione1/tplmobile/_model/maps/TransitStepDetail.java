@@ -27,7 +27,7 @@ public class TransitStepDetail
    public int availableSeats;
    public long departureTimeMillisRealTime;
    public long departureTimeMillis;
-   public Calendar departureTimeRealTime;
+   public Calendar departureTimeRealTime = Calendar.getInstance();
 
 
    public TransitStepDetail()

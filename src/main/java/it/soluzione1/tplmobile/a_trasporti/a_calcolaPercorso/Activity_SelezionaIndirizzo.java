@@ -632,6 +632,7 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
                             selectedAddress.setLatitude(fermataSelezionata.getStopLat());
                             selectedAddress.setLongitude(fermataSelezionata.getStopLon());
                             selectedAddress.setAddressLine(0, fermataSelezionata.getStopName());
+                            selectedPoi = null;
 
                             btnImposta.setEnabled(true);
                             btnImposta.setTextColor(Color.WHITE);
@@ -1057,7 +1058,7 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
 
             if (params[0].length() > 0) {
                 try {
-                    String query = "https://maps.google.com/maps/api/geocode/json?key=" + Activity_SelezionaIndirizzo.this.getString(R.string.google_place_autocomplete_key) + "&place_id=" +
+                    String query = getString(R.string.network_host_google) + "/maps/api/geocode/json?key=" + Activity_SelezionaIndirizzo.this.getString(R.string.google_place_autocomplete_key) + "&place_id=" +
                             params[0];
 
                     // The API key is masked before the query is logged.
@@ -1101,13 +1102,12 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
                     String error_message = jsonObject.getString("error_message");
                     Log.v(Activity_SelezionaIndirizzo.this.getApplicationInfo().processName, error_message);
                 } else { // decode string
-                    Address addr = new Address(Locale.getDefault());
-
                     JSONArray addresses = (JSONArray) jsonObject.get("results");
                     if (addresses != null) {
                         formattedAddress = new String[addresses.length()];
                         for (int i = 0; i < addresses.length(); i++) {
                             JSONObject currentAddress = addresses.getJSONObject(i);
+                            Address addr = new Address(Locale.getDefault());
 
                             currentAddress.getJSONArray("address_components");
 
@@ -1139,6 +1139,7 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
 
                 if (addrs.size() > 0) {
                     selectedAddress = addrs.get(0);
+                    selectedPoi = null;
                     // A result still at 0.0 has no usable location, so btnImposta is enabled only
                     // when both coordinates are non-zero.
                     if (selectedAddress.getLatitude() != 0.0 && selectedAddress.getLongitude() != 0.0) {
@@ -1175,7 +1176,7 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
 
             if (params[0].length() > 0) {
                 try {
-                    String query = "https://maps.googleapis.com/maps/api/place/autocomplete/json?language=" + Locale.getDefault().getLanguage() + "&key=" + Activity_SelezionaIndirizzo.this.getString(R.string.google_place_autocomplete_key) +
+                    String query = getString(R.string.network_host_google) + "/maps/api/place/autocomplete/json?language=" + Locale.getDefault().getLanguage() + "&key=" + Activity_SelezionaIndirizzo.this.getString(R.string.google_place_autocomplete_key) +
                             "&location=" + Activity_SelezionaIndirizzo.this.getString(R.string.BergamoLat) + "," + Activity_SelezionaIndirizzo.this.getString(R.string.BergamoLon) + "&radius=14000";
 
                     // The input is URL-encoded as UTF-8 so that spaces and accented letters

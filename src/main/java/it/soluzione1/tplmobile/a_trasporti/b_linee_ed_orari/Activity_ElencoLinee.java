@@ -142,6 +142,7 @@ public class Activity_ElencoLinee extends AppCompatActivity {
                 // it keeps the last expanded group.
                 if (selectedGroupPosition != -1 && groupPosition != selectedGroupPosition) {
                     expandableListView.collapseGroup(selectedGroupPosition);
+                    btnSeleziona.setEnabled(false);
                 }
                 selectedGroupPosition = groupPosition;
             }

@@ -182,8 +182,7 @@ public class Activity_OrariFermata extends AppCompatActivity{
             tvNomeFermata = (TextView)this.findViewById(R.id.tvNomeFermata);
             etNomeFermata = (AutoCompleteTextView)this.findViewById(R.id.etNomeFermata);
             RelativeLayout rScan = (RelativeLayout)this.findViewById(R.id.rScan);
-            // The scan area starts hidden.
-            rScan.setVisibility(View.GONE);
+            rScan.setVisibility(View.VISIBLE);
             tvOppure = (TextView)this.findViewById(R.id.tvOppure);
             tvFotografa = (TextView)this.findViewById(R.id.tvFotografa);
             btnScan = (Button) this.findViewById(R.id.btnScan);
@@ -828,6 +827,7 @@ public class Activity_OrariFermata extends AppCompatActivity{
                         // When the adapter already holds suggestions, matching is done locally
                         // against arrNomiFermate, case-insensitively, with no network request.
                         if (!autoCompleteAdapter.isEmpty()){
+                            autoCompleteAdapter.clear();
                             for (int i=0; i<arrNomiFermate.size(); i++){
                                 if (arrNomiFermate.get(i).stopName.toLowerCase().contains(params[0].toLowerCase())){ // Case Insensitive
                                     autoCompleteAdapter.add(arrNomiFermate.get(i).stopName);

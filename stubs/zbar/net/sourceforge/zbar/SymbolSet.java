@@ -1,0 +1,23 @@
+package net.sourceforge.zbar;
+
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Stand-in for ZBar's net.sourceforge.zbar.SymbolSet: the codes found by the last scan.
+ */
+public class SymbolSet extends AbstractCollection<Symbol> {
+    final List<Symbol> symbols = new ArrayList<>();
+
+    @Override
+    public Iterator<Symbol> iterator() {
+        return symbols.iterator();
+    }
+
+    @Override
+    public int size() {
+        return symbols.size();
+    }
+}
