@@ -77,6 +77,7 @@ public class Backend {
         BikeZtlApi.register();
         QueueApi.register();
         ParkingApi.register();
+        TransitApi.register();
         // Another test sandbox of this JVM may hold the server already; another process waits.
         if (System.getProperty("stubs.backend") != null) return;
         try {
