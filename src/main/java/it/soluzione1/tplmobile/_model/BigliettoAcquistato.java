@@ -75,7 +75,7 @@ public class BigliettoAcquistato extends BigliettoAcquistato_Class implements El
         if (Utils.existFieldInJson(jo, "descrizioneTariffa"))
             descrizioneTariffa = Utils.getField(jo, "descrizioneTariffa", "");
 
-        if (Utils.existFieldInJson(jo, "tessera"))
+        if (Utils.existFieldInJson(jo, "esitoTransazione"))
             esitoTransazione = Utils.getField(jo, "esitoTransazione", "");
 
         // When the key is present, -1 is the fallback for both ids.

@@ -271,10 +271,8 @@ public class Activity_MieiBiglietti extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // A cache without a "timestamp" field counts as saved now. It is then reused
-                // unless the service update time lies in the future. If the cached text fails to
-                // parse, jo stays empty and decodifica shows only the two headers.
-                long timestamp = (new Date()).getTime();
+                // A cache without a "timestamp" field counts as stale, so it is downloaded again.
+                long timestamp = 0;
                 if (jo.has("timestamp")) {
                     timestamp = Utils.getField(jo, "timestamp", (new Date()).getTime());
                 }
