@@ -205,7 +205,7 @@ public class Activity_MioBiglietto extends AppCompatActivity {
             }catch (ParseException e){
                 e.printStackTrace();
             }
-            text = Utils.dateFormat.format(dateConvalida) + " " + Utils.timeFormat.format(dateConvalida);
+            text = dateConvalida.getTime() == 0 ? "" : Utils.dateFormat.format(dateConvalida) + " " + Utils.timeFormat.format(dateConvalida);
             tvDataConvalida.setText(text);
 
             tvStatoBiglietto.setText(bigliettoAcquistato.getDescrizioneStatoBiglietto().toUpperCase());
