@@ -78,6 +78,7 @@ public class Backend {
         QueueApi.register();
         ParkingApi.register();
         TransitApi.register();
+        TicketsApi.register();
         // Another test sandbox of this JVM may hold the server already; another process waits.
         if (System.getProperty("stubs.backend") != null) return;
         try {
