@@ -40,7 +40,7 @@ public class AuthenticationATB {
     }
 
     public String getToken() {
-        return prefs.getString("token", null);
+        return Globals.getInstance().token;
     }
 
     public boolean hasToken() {

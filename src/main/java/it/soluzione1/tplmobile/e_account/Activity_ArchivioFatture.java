@@ -268,10 +268,11 @@ public class Activity_ArchivioFatture
                                                 Globals.getInstance().preferences.put(Globals.PREFERENCES_LOGIN, username);
                                                 Globals.getInstance().preferences.put(Globals.PREFERENCES_PASSWORD, password);
                                                 Globals.getInstance().loggedIn = true;
-                                                Globals.getInstance().idUser = EncryptionHelper.aes64BaseStringDecrypt(Utils.getField(response, "idUtente", ""), "REPLACE_WITH_KEY");
+                                                Globals.getInstance().idUser = EncryptionHelper.aes64BaseStringDecrypt(Utils.getField(response, "idUtente", ""), "YOUR_AES_KEY_16B");
                                                 Globals.getInstance().token = Utils.getField(response, "token", "");
                                                 Globals.getInstance().nome = Utils.getField(response, "nome", "");
                                                 Globals.getInstance().cognome = Utils.getField(response, "cognome", "");
+                                                getElencoFatture();
                                             }
                                             else
                                             {
@@ -484,7 +485,11 @@ public class Activity_ArchivioFatture
     {
         super.onResume();
 
-        if (checkLogin())
+        if (checkLogin()) getElencoFatture();
+    }
+
+    void getElencoFatture()
+    {
         {
             fattureArrayList = new ArrayList<>();
 

@@ -1333,7 +1333,7 @@ public class Activity_ProfiliFatturazioneRegistra extends AppCompatActivity {
                     Log.v(getApplicationInfo().processName, result.toString());
                     try {
                         boolean status = result.getBoolean("status");
-                        String strError = result.getString("error");
+                        String strError = result.optString("error");
 
                         if (status) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(

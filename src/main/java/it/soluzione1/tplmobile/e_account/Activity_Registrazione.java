@@ -284,6 +284,7 @@ public class Activity_Registrazione extends AppCompatActivity {
                 }
             });
 
+            callProvince();
             //endregion
 
         }

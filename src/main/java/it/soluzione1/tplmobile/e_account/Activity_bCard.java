@@ -431,6 +431,7 @@ public class Activity_bCard extends AppCompatActivity {
                                                 Globals.getInstance().preferences.put(Globals.PREFERENCES_PASSWORD, password);
 
                                                 Globals.getInstance().loggedIn = true;
+                                                Globals.getInstance().idUser = EncryptionHelper.aes64BaseStringDecrypt(Utils.getField(result, "idUtente", ""), "YOUR_AES_KEY_16B");
                                                 Globals.getInstance().token = Utils.getField(result, "token", "");
                                                 Globals.getInstance().nome = Utils.getField(result, "nome", "");
                                                 Globals.getInstance().cognome = Utils.getField(result, "cognome", "");
