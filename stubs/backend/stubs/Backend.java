@@ -74,13 +74,22 @@ public class Backend {
         CoreApi.register();
         AccountApi.register();
         PaymentApi.register();
+        // Another test sandbox of this JVM may hold the server already; another process waits.
+        if (System.getProperty("stubs.backend") != null) return;
         try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            for (int tries = 0; server == null; tries++) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+                } catch (BindException e) {
+                    if (tries == 0) System.err.println("Backend: port " + PORT + " in use, waiting for it");
+                    if (tries > 1200) throw e;
+                    Thread.sleep(500);
+                }
+            }
             server.setExecutor(Executors.newFixedThreadPool(4));
             server.createContext("/", Backend::serve);
             server.start();
-        } catch (BindException e) {
-            System.err.println("Backend: port " + PORT + " already in use, using the server there");
+            System.setProperty("stubs.backend", "" + PORT);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
