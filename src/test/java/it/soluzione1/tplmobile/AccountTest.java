@@ -154,4 +154,52 @@ public class AccountTest {
         assertEquals(form.getString(R.string.ERR_NOME), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(AccountApi.accounts.containsKey("senza.nome@example.com"));
     }
+
+    @Test
+    public void bCardLogsInOnItsOwnAndListsTheCards() throws Exception {
+        Activity bCard = App.openMenu(7, 1);
+        submitLogin(EMAIL, PASSWORD);
+        waitForList(bCard, 1);
+        assertEquals("1001", Globals.getInstance().idUser);
+        View row = ((ListView) bCard.findViewById(R.id.listView)).getAdapter().getView(0, null, null);
+        assertEquals(Arrays.asList("Tessera n. BC0012345", "Mario Rossi", "Emessa il 15/01/2024", "Scade il 14/01/2027", "Attiva"), App.texts(row));
+    }
+
+    @Test
+    public void myNumberIsSavedAndShownAgain() throws Exception {
+        Activity numero = App.openMenu(7, 3);
+        ((EditText) numero.findViewById(R.id.etMioNumero)).setText(" 3339876543 ");
+        numero.findViewById(R.id.btnSalva).performClick();
+        assertEquals("Ok", ShadowToast.getTextOfLatestToast());
+        assertEquals("3339876543", Globals.getInstance().preferences.getString(Globals.PREFERENCES_MIO_NUMERO));
+        assertEquals("3339876543", text(App.openMenu(7, 3), R.id.etMioNumero));
+    }
+
+    @Test
+    public void walletListsTheAssociatedPhonesAndTheirPlates() throws Exception {
+        logIn();
+        Activity wallet = waitForList(App.openMenu(7, 2), 1);
+        ListView list = wallet.findViewById(R.id.listView);
+        assertEquals(Arrays.asList("w", "+39 333 123 4567"), App.texts(list.getAdapter().getView(0, null, null)));
+        shadowOf(list).performItemClick(0);
+        AlertDialog targhe = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, targhe.getListView().getAdapter().getCount());
+        assertEquals("AB123CD", targhe.getListView().getAdapter().getItem(0));
+    }
+
+    @Test
+    public void walletAsksToLogInFirst() throws Exception {
+        Activity wallet = App.openMenu(7, 2);
+        assertTrue(wallet.isFinishing());
+        assertEquals(Activity_Account.class.getName(), shadowOf(wallet).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void vouchersShowWhatIsLeftAndTheirTransactions() throws Exception {
+        logIn();
+        Activity voucher = waitForList(App.openMenu(7, 4), 2);
+        assertEquals("VCH-2024-01: 12,50 € disponibili / 20,00 €, scade il 31/12/2026", text(voucher, R.id.tvVoucher));
+        ListView list = voucher.findViewById(R.id.listView);
+        assertTrue(App.texts(list.getAdapter().getView(1, null, null)).contains("Esito: KO (Credito insufficiente )"));
+    }
 }
