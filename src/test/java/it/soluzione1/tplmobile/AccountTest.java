@@ -11,11 +11,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +40,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * A tall screen: the menu's rows are at least a sixth of the list each, so rows 0-5 show; the
+ * invoice archive (row 6) is opened from the account screens' tab strip.
+ */
+@Config(qualifiers = "h1200dp")
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -201,5 +209,117 @@ public class AccountTest {
         assertEquals("VCH-2024-01: 12,50 € disponibili / 20,00 €, scade il 31/12/2026", text(voucher, R.id.tvVoucher));
         ListView list = voucher.findViewById(R.id.listView);
         assertTrue(App.texts(list.getAdapter().getView(1, null, null)).contains("Esito: KO (Credito insufficiente )"));
+    }
+
+    @Test
+    public void billingProfilesLogInOnTheirOwnListAndShowADetail() throws Exception {
+        Activity profili = App.openMenu(7, 5);
+        submitLogin(EMAIL, PASSWORD);
+        ListView list = profili.findViewById(R.id.listView);
+        App.waitFor(() -> list.getAdapter() != null);
+        assertEquals(Arrays.asList("N", "Mario Rossi", "Via Roma 1 Bergamo (Bergamo)", "Privato"), App.texts(list.getAdapter().getView(0, null, null)));
+        shadowOf(list).performItemClick(0);
+        Activity_ProfiliFatturazioneDettaglio dettaglio = App.next(profili);
+        assertTrue(App.texts(dettaglio).containsAll(Arrays.asList("Mario Rossi ", "Privato", "RSSMRA80A01A794X", "01/01/1980", "24121")));
+        assertEquals(View.GONE, dettaglio.findViewById(R.id.tvSplitPayment).getVisibility());
+    }
+
+    /** From the profile list's "new" button to the form, through the country and type dialogs. */
+    static Activity_ProfiliFatturazioneRegistra nuovoProfilo(int tipo) throws Exception {
+        logIn();
+        Activity profili = App.openMenu(7, 5);
+        profili.findViewById(R.id.btnNuovo).performClick();
+        Activity_ProfiliFatturazioneRegistra form = App.next(profili);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(tipo);
+        return form;
+    }
+
+    static void setText(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void newPrivateProfileFromProvinceComuneAndBirthDate() throws Exception {
+        Activity_ProfiliFatturazioneRegistra form = nuovoProfilo(0);
+        Spinner comune = form.findViewById(R.id.etComune), comuneNascita = form.findViewById(R.id.etComuneNascita), stato = form.findViewById(R.id.etStato);
+        App.waitFor(() -> comune.getAdapter() != null && comuneNascita.getAdapter() != null && stato.getAdapter() != null);
+        assertEquals("Francia", stato.getAdapter().getItem(0));
+        assertEquals("Bergamo", comune.getSelectedItem());
+
+        setText(form, R.id.etNome, "Lucia");
+        setText(form, R.id.etCognome, "Verdi");
+        setText(form, R.id.etEmail, "lucia.verdi@example.com");
+        setText(form, R.id.etCellulare, "3401112223");
+        setText(form, R.id.etIndirizzo, "Via Dante 3");
+        setText(form, R.id.etCAP, "24121");
+        form.findViewById(R.id.radio_woman).performClick();
+        form.findViewById(R.id.etDataNascita).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 2, 5);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        form.findViewById(R.id.btnSeleziona).performClick();
+        App.waitFor(() -> form.getString(R.string.REGISTRAZIONE_PROFILO_FATTURAZIONE_OK).equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+        JSONObject profilo = AccountApi.profili.get(AccountApi.profili.size() - 1);
+        assertEquals("1001|PF|Verdi|F|1990-03-05|IT|Bergamo|Bergamo|24121", String.join("|", profilo.getString("idUserSourceApplication"),
+                profilo.getString("codeCustomerDataInvoiceType"), profilo.getString("surname"), profilo.getString("sex"), profilo.getString("birthDate"),
+                profilo.getString("country"), profilo.getString("province"), profilo.getString("city"), profilo.getString("zipCode")));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void newCompanyProfileTakesTheDataTheVatNumberFinds() throws Exception {
+        Activity_ProfiliFatturazioneRegistra form = nuovoProfilo(1);
+        AlertDialog codice = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) codice.findViewById(R.id.etNumero)).setText("01234567890");
+        codice.findViewById(R.id.btnOk).performClick();
+        App.waitFor(() -> text(form, R.id.txtViewDatiPIVA).contains("Rossi Trasporti S.r.l."));
+        setText(form, R.id.etEmail, "amministrazione@example.com");
+        setText(form, R.id.etCellulare, "035123456");
+        setText(form, R.id.etSDI, "ABC1234");
+        form.findViewById(R.id.btnSeleziona).performClick();
+        App.waitFor(() -> form.getString(R.string.REGISTRAZIONE_PROFILO_FATTURAZIONE_OK).equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+        Activity profili = App.openMenu(7, 5);
+        ListView list = profili.findViewById(R.id.listView);
+        App.waitFor(() -> list.getAdapter() != null);
+        boolean found = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            found |= App.texts(list.getAdapter().getView(i, null, null)).containsAll(Arrays.asList("Rossi Trasporti S.r.l.", "Via Tasso 8 Bergamo (BG)", "Impresa"));
+        assertTrue(found);
+    }
+
+    @Test
+    public void companyLookupRefusesAMalformedVatNumber() throws Exception {
+        Activity_ProfiliFatturazioneRegistra form = nuovoProfilo(1);
+        AlertDialog codice = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) codice.findViewById(R.id.etNumero)).setText("12345X");
+        codice.findViewById(R.id.btnOk).performClick();
+        App.waitFor(() -> "Company not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void invoicesLoadAfterLoggingInThereAndOneOpensAsPdf() throws Exception {
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        Activity numero = App.openMenu(7, 3);
+        ((android.view.ViewGroup) numero.findViewById(R.id.llMenu)).getChildAt(6).findViewById(R.id.btn).performClick();
+        Activity_ArchivioFatture archivio = App.next(numero);
+        submitLogin(EMAIL, PASSWORD);
+        ListView list = waitForList(archivio, 2).findViewById(R.id.listView);
+        assertEquals(Arrays.asList("Rossi Trasporti S.r.l.", "12.40 € ", "10/04/2024"), App.texts(list.getAdapter().getView(0, null, null)));
+
+        shadowOf(list).performItemClick(1);
+        App.waitFor(() -> shadowOf(archivio).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(archivio).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://it.soluzione1.tplmobile.provider/download/", view.getData().toString().replaceAll("Fattura_\\d+\\.pdf$", ""));
+        String pdf = new String(Files.readAllBytes(new File(download, view.getData().getLastPathSegment()).toPath()), "ISO-8859-1");
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("Fattura n. 12 del 2024-03-05") && pdf.contains("Totale EUR 35.00"));
     }
 }
