@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -306,6 +307,7 @@ public class AccountTest {
     public void invoicesLoadAfterLoggingInThereAndOneOpensAsPdf() throws Exception {
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         download.mkdirs();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity numero = App.openMenu(7, 3);
         ((android.view.ViewGroup) numero.findViewById(R.id.llMenu)).getChildAt(6).findViewById(R.id.btn).performClick();
         Activity_ArchivioFatture archivio = App.next(numero);
