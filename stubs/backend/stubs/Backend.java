@@ -74,6 +74,7 @@ public class Backend {
         CoreApi.register();
         AccountApi.register();
         PaymentApi.register();
+        TourismApi.register();
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
             server.setExecutor(Executors.newFixedThreadPool(4));

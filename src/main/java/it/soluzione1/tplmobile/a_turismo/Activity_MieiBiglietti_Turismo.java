@@ -291,7 +291,7 @@ public class Activity_MieiBiglietti_Turismo extends AppCompatActivity {
                                 jsonRequest = new JSONObject();
                                 jsonRequest.put("timestamp", currentTimestamp );
                                 jsonRequest.put("device", Utils.getDeviceObject() );
-                                jsonRequest.put("token", AuthenticationATB.getInstance().getToken() );
+                                jsonRequest.put("token", Globals.getInstance().token );
                                 jsonRequest.put("username", encUser);
                                 jsonRequest.put("password", encPass);
 
@@ -315,7 +315,7 @@ public class Activity_MieiBiglietti_Turismo extends AppCompatActivity {
                                                             Globals.getInstance().preferences.put(Globals.PREFERENCES_PASSWORD, password);
 
                                                             Globals.getInstance().loggedIn = true;
-                                                            Globals.getInstance().idUser = EncryptionHelper.aes64BaseStringDecrypt(Utils.getField(result, "idUtente", ""), "REPLACE_WITH_KEY");
+                                                            Globals.getInstance().idUser = EncryptionHelper.aes64BaseStringDecrypt(Utils.getField(result, "idUtente", ""), "YOUR_AES_KEY_16B");
                                                             Globals.getInstance().token = Utils.getField(result, "token", "");
                                                             Globals.getInstance().nome = Utils.getField(result, "nome", "");
                                                             Globals.getInstance().cognome = Utils.getField(result, "cognome", "");
