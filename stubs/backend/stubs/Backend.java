@@ -79,6 +79,7 @@ public class Backend {
         ParkingApi.register();
         TransitApi.register();
         TicketsApi.register();
+        TourismApi.register();
         // Another test sandbox of this JVM may hold the server already; another process waits.
         if (System.getProperty("stubs.backend") != null) return;
         try {

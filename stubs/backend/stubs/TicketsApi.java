@@ -15,8 +15,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the ticketing service: the fares, the vouchers (which lower the amount of a
- * payment that names one), the tickets and subscriptions each user holds, ticket validation and
- * the renewal of a subscription. Tickets are issued and a subscription renewed only when the
+ * payment that names one), the tickets and subscriptions each user holds and the renewal of a
+ * subscription. Tickets are issued and a subscription renewed only when the
  * payment stand-in reports their transaction paid (PaymentApi.FULFIL).
  */
 public class TicketsApi {
@@ -108,41 +108,10 @@ public class TicketsApi {
             return Backend.json("data", data, "timestamp", System.currentTimeMillis());
         });
 
-        // Validation of the outbound (andata) or the return (ritorno) leg of a ticket, by its QR data.
-        Backend.route("/biglietti/convalida", request -> {
-            String codifica = request.body.optString("codifica");
-            for (List<JSONObject> list : tickets.values())
-                for (JSONObject ticket : list) {
-                    if (!ticket.optString("codifica").equals(codifica)) continue;
-                    String leg = request.body.optBoolean("ritorno") ? "Rit" : "";
-                    if (ticket.getInt("idStatoBiglietto") >= 5 || ticket.optString("dataOraScadenza").compareTo(wsNow(0)) < 0)
-                        return Backend.error(2, "Biglietto scaduto");
-                    if (ticket.optString("dataOraConvalida" + leg).length() > 0)
-                        return Backend.error(3, "Biglietto già convalidato");
-                    int minutes = fares.containsKey(ticket.getLong("idTariffa")) ? fares.get(ticket.getLong("idTariffa")).getInt("durata") : 75;
-                    ticket.put("dataOraConvalida" + leg, wsNow(0)).put("dataOraScadenza" + leg, wsNow(minutes))
-                            .put("idStatoBiglietto", 3).put("descrizioneStatoBiglietto", "CONVALIDATO");
-                    return Backend.json("biglietto", new JSONArray().put(ticket));
-                }
-            return Backend.error(1, "Biglietto non trovato");
-        });
-
         Backend.route("/abbonamenti", request -> {
             if (AccountApi.user(request) == null) return Backend.error(401, "Accedi per vedere i tuoi abbonamenti");
             return Backend.json("data", new JSONArray(of(subscriptions, user(request))));
         });
-
-        // Billing profiles belong to the account area's stand-in; this minimal one serves only until it is there.
-        if (!Backend.routes.containsKey("/fatturazione/profili")) {
-            JSONArray profiles = Backend.array(seed, "profili");
-            Backend.route("/fatturazione/profili", request -> {
-                JSONArray list = new JSONArray();
-                for (int i = 0; i < profiles.length(); i++)
-                    if (profiles.getJSONObject(i).optString("idUserSourceApplication").equals(request.body.optString("idUserSourceApplication")))
-                        list.put(profiles.getJSONObject(i));
-                return Backend.json("invoiceProfileList", list);
-            });
-        }
 
         Backend.route("/sito/voucher", request -> "<html><body><h3>Voucher</h3><p>Un voucher è un credito a tuo nome: "
                 + "inserisci il codice al momento dell'acquisto e il suo importo disponibile viene scalato dal totale.</p></body></html>");
