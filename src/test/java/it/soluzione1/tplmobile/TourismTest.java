@@ -67,7 +67,7 @@ public class TourismTest {
         ((EditText) dialog.findViewById(R.id.etLogin)).setText("mario.rossi@example.com");
         ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
         dialog.findViewById(R.id.btnOk).performClick();
-        App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog || Globals.getInstance().loggedIn);
+        App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvTesto) != null || Globals.getInstance().loggedIn);
         return mine;
     }
 
