@@ -72,6 +72,10 @@ public class NewsQueueTest {
         assertTrue(App.texts(ticket).containsAll(java.util.Arrays.asList("Biglietteria", numero)));
         assertEquals(inAttesa[0] + " persone davanti a te", ((TextView) ticket.findViewById(R.id.tvMsg)).getText().toString());
 
+        // tab 2 books in the browser
+        ((ViewGroup) ticket.findViewById(R.id.llMenu)).getChildAt(2).findViewById(R.id.btn).performClick();
+        assertEquals(ticket.getString(R.string.network_uri_accodami_prenota), shadowOf(ticket).getNextStartedActivity().getDataString());
+
         for (int i = 0; i <= inAttesa[0]; i++) QueueApi.chiama(1);
         // tab 1 reloads the screen
         ((ViewGroup) ticket.findViewById(R.id.llMenu)).getChildAt(1).findViewById(R.id.btn).performClick();
