@@ -15,7 +15,7 @@ import java.util.Map;
  * Stand-in for the tourism (group) tickets service: the tourism fares of the seed
  * (stubs/seed/tourism.json) valid at the request's time, the group tickets a paid transaction of
  * typeOfPayment "Turistico" gives (one ticket for the whole group, valid on the chosen day), kept
- * per user, and the validation of their outbound and return legs.
+ * per user with those of the seed, and the validation of their outbound and return legs.
  */
 public class TourismApi {
 
@@ -27,6 +27,12 @@ public class TourismApi {
 
     static void register() {
         JSONArray fares = Backend.array(Backend.seed("tourism"), "tariffe");
+        JSONObject seedTickets = Backend.seed("tourism").optJSONObject("biglietti");
+        for (java.util.Iterator<String> it = seedTickets.keys(); it.hasNext(); ) {
+            String user = it.next();
+            for (int i = 0; i < seedTickets.optJSONArray(user).length(); i++)
+                tickets.computeIfAbsent(user, u -> new ArrayList<>()).add(seedTickets.optJSONArray(user).optJSONObject(i));
+        }
 
         Backend.route("/biglietti/tariffe_turismo", request -> {
             long at = request.body.optLong("timestamp", System.currentTimeMillis());

@@ -136,6 +136,9 @@ public class ParkingTest {
         // the expiry alarm goes to MyNotificationPublisher
         android.app.PendingIntent alarm = shadowOf((android.app.AlarmManager) pay.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
         assertEquals(MyNotificationPublisher.class.getName(), shadowOf(alarm).getSavedIntent().getComponent().getClassName());
+        new MyNotificationPublisher().onReceive(pay, shadowOf(alarm).getSavedIntent());
+        android.app.NotificationManager notifications = (android.app.NotificationManager) pay.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(pay.getString(R.string.SOSTA_SCADENZA_TITOLO), shadowOf(notifications).getNotification(1).extras.getString(android.app.Notification.EXTRA_TITLE));
 
         Activity_LeMieSoste stays = App.next(pay);
         ListView listView = stays.findViewById(R.id.listView);

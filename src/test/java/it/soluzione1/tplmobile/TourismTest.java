@@ -123,7 +123,8 @@ public class TourismTest {
         assertEquals("1001", Globals.getInstance().idUser);
         ListView list = mine.findViewById(R.id.listView);
         App.settle(300);
-        assertEquals(TourismApi.tickets.getOrDefault("mario.rossi@example.com", new java.util.ArrayList<>()).size(), list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getCount() > 0);
+        assertEquals(TourismApi.tickets.get("mario.rossi@example.com").size(), list.getAdapter().getCount());
         assertFalse(mine.isFinishing());
     }
 
