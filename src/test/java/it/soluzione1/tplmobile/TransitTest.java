@@ -193,7 +193,7 @@ public class TransitTest {
     }
 
     @Test
-    public void departuresAtAStopByNameAndRefusalOfUnknownNumber() throws Exception {
+    public void departuresAtAStopByNameByNumberAndRefusalOfUnknownNumber() throws Exception {
         Activity stop = App.openMenu(1, 2);
         AutoCompleteTextView name = stop.findViewById(R.id.etNomeFermata);
         name.setText("port");
@@ -208,6 +208,12 @@ public class TransitTest {
         ListView list = departures.findViewById(R.id.listView);
         App.waitFor(() -> list.getAdapter().getCount() == 10);
         assertEquals("Porta Nuova", text(departures, R.id.tvNomeFermata));
+
+        ((EditText) stop.findViewById(R.id.etNumeroFermata)).setText("1002");
+        Activity_OrariFermataRisultati byNumber = App.next(click(stop, R.id.btnSeleziona));
+        ListView numberList = byNumber.findViewById(R.id.listView);
+        App.waitFor(() -> numberList.getAdapter() != null && numberList.getAdapter().getCount() > 0);
+        assertEquals("Porta Nuova", text(byNumber, R.id.tvNomeFermata));
 
         ((EditText) stop.findViewById(R.id.etNumeroFermata)).setText("9999");
         Activity refused = App.next(click(stop, R.id.btnSeleziona));
