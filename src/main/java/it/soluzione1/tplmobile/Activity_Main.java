@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -24,6 +25,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import it.soluzione1.tplmobile._model.AtbRouteStop;
 import it.soluzione1.tplmobile._model.Servizio;
 import it.soluzione1.tplmobile._model.VoceMenu;
 import it.soluzione1.tplmobile._utils.Globals;
@@ -84,6 +86,7 @@ public class Activity_Main extends AppCompatActivity implements Fragment_MenuLis
         }
 
         aggiornaServizi();
+        if (g.fermateHashMap.isEmpty()) aggiornaFermate();
         aggiornaPosizione();
 
         if (!g.splashVisualizzata) {
@@ -159,6 +162,47 @@ public class Activity_Main extends AppCompatActivity implements Fragment_MenuLis
      * The cache descriptors of the server's services, keyed by their network_uri path.
      */
     void aggiornaServizi() {
+        richiedi(R.string.network_uri_servizi, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject result) {
+                JSONArray servizi = Utils.getField(result, "servizi", Utils.JSON_ARRAY_EMPTY);
+                for (int i = 0; i < servizi.length(); i++) {
+                    try {
+                        Servizio servizio = new Servizio(servizi.getJSONObject(i));
+                        if (servizio.percorso != null && servizio.cache != null)
+                            Globals.getInstance().servizioMap.put(servizio.percorso, servizio);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                Globals.getInstance().primoAggiornamentoServizi = true;
+            }
+        });
+    }
+
+    /**
+     * The stop list that a scanned stop QR is looked up in: the "andata" and then the "ritorno"
+     * stops, keyed by stopCode, as the place picker builds it.
+     */
+    void aggiornaFermate() {
+        richiedi(R.string.network_uri_routes_get_stops, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject result) {
+                for (String verso : new String[]{"andata", "ritorno"}) {
+                    JSONArray stopArray = Utils.getField(result, verso, Utils.JSON_ARRAY_EMPTY);
+                    for (int i = 0; i < stopArray.length(); i++) {
+                        AtbRouteStop atbRouteStop = new AtbRouteStop(stopArray.optJSONObject(i));
+                        Globals.getInstance().fermateHashMap.put(atbRouteStop.stopCode, atbRouteStop);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * POSTs the timestamp, the device and the token, if any, to the server's uri.
+     */
+    void richiedi(final int uri, Response.Listener<JSONObject> listener) {
         try {
             JSONObject jRequest = new JSONObject();
             jRequest.put("timestamp", System.currentTimeMillis());
@@ -168,28 +212,13 @@ public class Activity_Main extends AppCompatActivity implements Fragment_MenuLis
             }
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                     Utils.composeRestUri(getString(R.string.network_protocol), getString(R.string.network_host_atb),
-                            getString(R.string.network_port), getString(R.string.network_uri_servizi)),
+                            getString(R.string.network_port), getString(uri)),
                     jRequest,
-                    new Response.Listener<JSONObject>() {
-                        @Override
-                        public void onResponse(JSONObject result) {
-                            JSONArray servizi = Utils.getField(result, "servizi", Utils.JSON_ARRAY_EMPTY);
-                            for (int i = 0; i < servizi.length(); i++) {
-                                try {
-                                    Servizio servizio = new Servizio(servizi.getJSONObject(i));
-                                    if (servizio.percorso != null && servizio.cache != null)
-                                        Globals.getInstance().servizioMap.put(servizio.percorso, servizio);
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                            Globals.getInstance().primoAggiornamentoServizi = true;
-                        }
-                    },
+                    listener,
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            Log.e(getApplicationInfo().processName, "servizi: " + error);
+                            Log.e(getApplicationInfo().processName, getString(uri) + ": " + error);
                         }
                     });
             Globals.getInstance().connectionQueue.add(request);
@@ -199,14 +228,22 @@ public class Activity_Main extends AppCompatActivity implements Fragment_MenuLis
     }
 
     void aggiornaPosizione() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
             return;
+        }
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         for (String provider : locationManager.getProviders(true)) {
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null) Globals.getInstance().userLocation = location;
             locationManager.requestLocationUpdates(provider, 60000, 50, this);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) aggiornaPosizione();
     }
 
     @Override

@@ -1,24 +1,37 @@
 package it.soluzione1.tplmobile;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import it.soluzione1.tplmobile._utils.Globals;
 import stubs.Backend;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +62,10 @@ public class App {
 
     /** From the launcher: top-level entry `top`, then its row `sub`; the screen that row opens. */
     public static <T extends Activity> T openMenu(int top, int sub) throws Exception {
-        Activity main = launch();
+        return openMenu(launch(), top, sub);
+    }
+
+    public static <T extends Activity> T openMenu(Activity main, int top, int sub) throws Exception {
         shadowOf(main).clearNextStartedActivities();
         tapTop(main, top);
         RecyclerView list = main.findViewById(R.id.list);
@@ -58,6 +74,40 @@ public class App {
         waitFor(() -> list.findViewHolderForAdapterPosition(sub) != null);
         list.findViewHolderForAdapterPosition(sub).itemView.performClick();
         return next(main);
+    }
+
+    /** A finger's tap at the middle of the view where the screen shows it; fails when the view is not on the screen. */
+    public static void tap(Activity screen, View view) {
+        ShadowLooper.idleMainLooper();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        assertTrue(view.isShown() && view.getHeight() > 0 && y < screen.getWindow().getDecorView().getHeight());
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** Taps row `position` of the list on the screen. */
+    public static void tapRow(Activity screen, ListView list, int position) {
+        ShadowLooper.idleMainLooper();
+        tap(screen, list.getChildAt(position - list.getFirstVisiblePosition()));
+    }
+
+    /** The user allows the location permission that the start asks for; then the device gets a fix there. */
+    public static void allowLocation(Activity main, double latitude, double longitude) {
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(request.requestedPermissions));
+        shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
+        LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf(locationManager).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive there), 60 s at most. */

@@ -1,8 +1,15 @@
 package it.soluzione1.tplmobile;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -11,10 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Scanner;
 
 import it.soluzione1.tplmobile._utils.EncryptionHelper;
 import it.soluzione1.tplmobile._utils.Globals;
@@ -22,6 +32,7 @@ import it.soluzione1.tplmobile._utils.Utils;
 import stubs.CoreApi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
@@ -34,10 +45,15 @@ public class CoreTest {
     @Test
     public void startShowsSplashOnceThenTheMenu() throws Exception {
         Activity main = App.launch();
-        assertEquals(Activity_SplashDinamica.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent splash = shadowOf(main).getNextStartedActivity();
+        assertEquals(Activity_SplashDinamica.class.getName(), splash.getComponent().getClassName());
+        ImageView tile = Robolectric.buildActivity(Activity_SplashDinamica.class, splash).setup().get().findViewById(R.id.iv1);
+        assertNotEquals(main.getColor(R.color.colorPrimary), ((BitmapDrawable) tile.getDrawable()).getBitmap().getPixel(16, 16));   // shows on the background
         assertTrue(App.texts(main).containsAll(Arrays.asList("Home", "Trasporti", "Parcheggi", "Account", "Info")));
         assertFalse(Globals.getInstance().servizioMap.isEmpty());
 
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);     // no request started either
+        shadowOf(main).clearNextStartedActivities();
         Activity again = Robolectric.buildActivity(Activity_Main.class).setup().get();
         assertNull(shadowOf(again).getNextStartedActivity());
     }
@@ -87,10 +103,22 @@ public class CoreTest {
         Activity main = App.launch();
         App.tapTop(main, 8);
         assertTrue(App.texts(main).contains("Versione 1.0"));
-        main.findViewById(R.id.btnTeC).performClick();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_close).performClick();
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        pageHeadedAsItsButton(main, R.id.btnDisclaimer);
+        pageHeadedAsItsButton(main, R.id.btnTeC);
+    }
+
+    /** The button's dialog loads a page headed with the button's label; its close button closes it. */
+    static void pageHeadedAsItsButton(Activity main, int id) throws Exception {
+        Button button = main.findViewById(id);
+        button.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        String url = shadowOf((WebView) dialog.findViewById(R.id.web_disclaimer)).getLastLoadedUrl();
+        String asset = "file:///android_asset/";
+        InputStream page = url.startsWith(asset) ? main.getAssets().open(url.substring(asset.length())) : new URL(url).openStream();
+        assertTrue(new Scanner(page, "UTF-8").useDelimiter("\\A").next().contains("<h3>" + button.getText() + "</h3>"));
+        dialog.findViewById(R.id.btn_close).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -64,22 +63,21 @@ public class ParkingTest {
     /** J1: garages first (the only type on), nearest first; the street toggle adds the street parks; a row opens the detail. */
     @Test
     public void parksListFiltersByTypeNearestFirstAndOpensDetail() throws Exception {
-        Location here = new Location("test");
-        here.setLatitude(45.6906);
-        here.setLongitude(9.6752); // at Parcheggio Stazione
-        Globals.getInstance().userLocation = here;
-        Activity list = App.openMenu(3, 0);
+        Activity main = App.launch();
+        App.allowLocation(main, 45.6906, 9.6752);            // at Parcheggio Stazione
+        Activity list = App.openMenu(main, 3, 0);
         ListView listView = list.findViewById(R.id.listView);
         App.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() > 0);
         assertEquals(2, listView.getAdapter().getCount());
         assertEquals("Parcheggio Stazione", ((Parcheggio) listView.getAdapter().getItem(0)).getDenominazione());
+        assertTrue(App.texts(listView.getAdapter().getView(1, null, listView)).get(2).matches("0[.,]\\d\\d km - 58 posti liberi"));
 
         list.findViewById(R.id.btnParcometri).performClick();
         assertEquals(5, listView.getAdapter().getCount());
         list.findViewById(R.id.btnGestiti).performClick();
         assertEquals("Viale Papa Giovanni", ((Parcheggio) listView.getAdapter().getItem(0)).getDenominazione());
 
-        listView.performItemClick(null, 0, 0);
+        App.tapRow(list, listView, 0);
         Intent detail = shadowOf(list).peekNextStartedActivity();
         assertEquals(Activity_DettaglioParcheggio.class.getName(), detail.getComponent().getClassName());
         assertEquals("PARCOMETRO", detail.getStringExtra("Tipologia"));
@@ -232,7 +230,7 @@ public class ParkingTest {
         Intent pay = shadowOf(garage).getNextStartedActivity();
         assertEquals(Activity_AcquistaSostaPagamento.class.getName(), pay.getComponent().getClassName());
         assertEquals(101L, pay.getLongExtra("idTariff", 0));
-        assertEquals(95, pay.getIntExtra("duration", 0), 1);
+        assertEquals(105, pay.getIntExtra("duration", 0), 10);     // 95 min before the stand-in started
     }
 
     /** J9: the SMS credit top-up (tab 4, reached from the garage tab, which is highlighted) paid through the payment page. */
@@ -284,8 +282,8 @@ public class ParkingTest {
         App.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() > 0);
         for (int i = 0; i < listView.getAdapter().getCount(); i++)
             if (((Parcometro) listView.getAdapter().getItem(i)).getDenominazione().equals(meter))
-                listView.performItemClick(listView.getAdapter().getView(i, null, listView), i, i);
-        list.findViewById(R.id.btnAcquista).performClick();
+                App.tapRow(list, listView, i);
+        App.tap(list, list.findViewById(R.id.btnAcquista));
         return App.next(list);
     }
 

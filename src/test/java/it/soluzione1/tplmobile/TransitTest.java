@@ -226,10 +226,31 @@ public class TransitTest {
     }
 
     @Test
-    public void scannedStopUnknownToTheStopListIsRefused() throws Exception {
+    public void planJourneyFromCurrentPositionOnceTheLocationIsAllowed() throws Exception {
+        Activity main = App.launch();
+        App.allowLocation(main, 45.6905, 9.6748);            // by Stazione
+        Activity_CalcolaTragitto planner = App.openMenu(main, 1, 0);
+        assertEquals("Posizione attuale", text(planner, R.id.btnDa));
+        Activity picker = App.next(click(planner, R.id.btnA));
+        ((EditText) picker.findViewById(R.id.etNumeroFermata)).setText("1003");
+        back(planner, click(picker, R.id.btnSeleziona));
+        Activity_MostraPercorsi routes = App.next(click(planner, R.id.btnSeleziona));
+        ExpandableListView list = routes.findViewById(R.id.listView);
+        App.waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0);
+        App.settle(100);
+        assertTrue(App.texts(routes).contains("Cammina fino alla fermata Stazione"));
+    }
+
+    @Test
+    public void scannedStopStraightAfterTheStartLeadsToItsDeparturesAndUnknownIsRefused() throws Exception {
         Globals.getInstance().fermateHashMap.clear();
         Activity stop = App.openMenu(1, 2);
-        scan(stop, "https://example.org/fermata?id=1002");
+        App.waitFor(() -> !Globals.getInstance().fermateHashMap.isEmpty());
+        scan(stop, "https://example.org/fermata?id=1006");
+        Activity_OrariFermataRisultati departures = App.next(click(stop, R.id.btnSeleziona));
+        App.waitFor(() -> "Malpensata".equals(text(departures, R.id.tvNomeFermata)));
+
+        scan(stop, "https://example.org/fermata?id=9999");
         assertEquals(stop.getString(R.string.PLACE_ID_FERMATA_SCONOSCIUTO), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(stop, R.id.etNumeroFermata));
         assertFalse(stop.findViewById(R.id.btnSeleziona).isEnabled());
