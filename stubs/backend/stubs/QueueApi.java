@@ -13,7 +13,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for the queue-ticket service (queues of stubs/seed/newsqueue.json, the tickets issued
- * for them, people ahead of a ticket) and for the website's news pages, made from CoreApi.news.
+ * for them, people ahead of a ticket) and for the website's pages: the news, made from
+ * CoreApi.news, and the legal notes.
  */
 public class QueueApi {
 
@@ -79,6 +80,8 @@ public class QueueApi {
                             + Backend.BASE + "/files/" + item.getString("immagine") + "\"/><p>" + item.getString("descrizione") + "</p></body></html>";
             throw new Backend.Status(404, Backend.error(404, "news sconosciuta"));
         });
+        Backend.route("/sito/termini", request -> "<html><body><h3>Note legali</h3><p>Le informazioni su orari, tariffe e "
+                + "sosta sono fornite a titolo indicativo e possono variare senza preavviso.</p></body></html>");
     }
 
     /** The counter calls the next waiting ticket of the queue (a test's own call); its number, or null. */
