@@ -259,4 +259,10 @@ public class Activity_Main extends AppCompatActivity implements Fragment_MenuLis
 
     @Override
     public void onProviderDisabled(String provider) { }
+
+    @Override
+    protected void onDestroy() {
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
+        super.onDestroy();
+    }
 }
