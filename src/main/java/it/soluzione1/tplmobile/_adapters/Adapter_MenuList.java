@@ -322,6 +322,7 @@ public class Adapter_MenuList extends RecyclerView.Adapter<Adapter_MenuList.View
             // Three fixed icona names map to drawables. Any other value is shown as text in the
             // AtbMobile typeface.
             if(mValues.get(position).icona.equals("inevidenza")) {
+                holder.tvIcona.setText("");
                 holder.tvIcona.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.inevidenza, 0);
             } else if(mValues.get(position).icona.equals("ultimominuto")) {
                 holder.tvIcona.setText("");
@@ -330,6 +331,7 @@ public class Adapter_MenuList extends RecyclerView.Adapter<Adapter_MenuList.View
                 holder.tvIcona.setText("");
                 holder.tvIcona.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.acquistabiglietto, 0);
             } else {
+                holder.tvIcona.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 holder.tvIcona.setText(mValues.get(position).icona + " ");
                 holder.tvIcona.setTypeface(Globals.getInstance().AtbMobile);
                 holder.tvIcona.setTextSize(23);
@@ -474,8 +476,9 @@ public class Adapter_MenuList extends RecyclerView.Adapter<Adapter_MenuList.View
             // Only the first URL is used. An empty or bad URL is caught and yields a null bitmap.
             String urlOfImage = urls[0];
             Bitmap logo = null;
+            InputStream is = null;
             try {
-                InputStream is = new URL(urlOfImage).openStream();
+                is = new URL(urlOfImage).openStream();
 
                 /*
                     decodeStream() returns the bitmap or null
@@ -486,6 +489,14 @@ public class Adapter_MenuList extends RecyclerView.Adapter<Adapter_MenuList.View
             } catch(Exception e){
                 // catching the exception
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return logo;
         }
