@@ -31,7 +31,7 @@ public class Adapter_OrariStop extends BaseAdapter {
 		context = c;
 		this.atbRouteTrackStops = atbRouteTrackStops;
 		this.stopCode = stopCode;
-		// -1 until the matching stop's row is bound. getView updates the value as a side effect.
+		// -1 until the matching stop is found. getView looks it up before binding any row.
 		trackStopPosition = -1;
 
 	}
@@ -55,6 +55,15 @@ public class Adapter_OrariStop extends BaseAdapter {
 	public View getView(int pos, View child, ViewGroup parent) {
 
 		AtbRouteTrackStop lineRouteTrackStop = atbRouteTrackStops.get(pos);
+
+		if (trackStopPosition == -1) {
+			for (int i = 0; i < atbRouteTrackStops.size(); i++) {
+				if (atbRouteTrackStops.get(i).stopCode.equals(stopCode)) {
+					trackStopPosition = i;
+					break;
+				}
+			}
+		}
 
 		// Inflate
 		if (child == null) {
@@ -99,8 +108,7 @@ public class Adapter_OrariStop extends BaseAdapter {
 			iv1.setVisibility(View.VISIBLE);
 			iv2.setVisibility(View.VISIBLE);
 			tvNome.setTypeface(Globals.getInstance().RobotoMedium);
-			// This is set only when the matching row is bound. Rows bound earlier compare against
-			// the old value (initially -1), so they take the pos > trackStopPosition branch.
+			// Keeps the value in step with the matching row.
 			trackStopPosition = pos;
 		} else {
 			iv1.setVisibility(View.INVISIBLE);
