@@ -181,10 +181,10 @@ public class ExpandableLineeListViewAdapter extends BaseExpandableListAdapter {
             ivSfuma.setVisibility(View.VISIBLE);
         }
 
-        // Child 0 shows capolineaAndata and child 1 shows capolineaRitorno.
-        if (childPosition == 0) {
+        // Child 0 shows capolineaAndata when it is non-empty; otherwise the child shows capolineaRitorno.
+        if (childPosition == 0 && !atbRoute.capolineaAndata.equals("")) {
             tvDirezione.setText(atbRoute.capolineaAndata);
-        } else if (childPosition == 1) {
+        } else {
             tvDirezione.setText(atbRoute.capolineaRitorno);
         }
 
