@@ -480,6 +480,8 @@ public class ExpandablePercorsiListViewAdapter extends BaseExpandableListAdapter
             } else {
                 tv1.setText(" ");
             }
+        } else {
+            tv1.setText(" ");
         }
 
         // The stop name is cleared first so a recycled row never shows the previous step's stop.
