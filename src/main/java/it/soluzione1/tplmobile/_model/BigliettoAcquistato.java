@@ -316,17 +316,17 @@ public class BigliettoAcquistato extends BigliettoAcquistato_Class implements El
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(codiceProgressivo);
-        // writeDouble and writeInt unbox their wrappers, so costoBiglietto, idStatoBiglietto and
-        // idTariffa must be non-null before the ticket is parcelled.
-        dest.writeDouble(costoBiglietto);
+        // writeDouble and writeInt unbox their wrappers, so a null costoBiglietto, idStatoBiglietto
+        // or idTariffa is written as the fallback the JSON constructor uses.
+        dest.writeDouble(costoBiglietto != null ? costoBiglietto : 0.0);
         dest.writeString(dataOraConvalida);
         dest.writeString(dataOraInizioTransazione);
         dest.writeString(dataOraScadenza);
         dest.writeString(descrizioneStatoBiglietto);
         dest.writeString(descrizioneTariffa);
         dest.writeString(esitoTransazione);
-        dest.writeInt(idStatoBiglietto);
-        dest.writeInt(idTariffa);
+        dest.writeInt(idStatoBiglietto != null ? idStatoBiglietto : -1);
+        dest.writeInt(idTariffa != null ? idTariffa : -1);
         dest.writeString(paymentCode);
         dest.writeString(codiceTransazioneVoucher);
         dest.writeString(esitoTransazioneVoucher);
