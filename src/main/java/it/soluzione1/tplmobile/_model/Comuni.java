@@ -98,11 +98,11 @@ public class Comuni implements  Parcelable, Comparable<Comuni>{
     }
 
     /**
-     * Returns 1 when the names match ignoring case and 0 otherwise. It throws NullPointerException
+     * Orders by name ignoring case. It throws NullPointerException
      * when this object's name is null.
      */
     @Override
     public int compareTo(@NonNull Comuni othercomune) {
-        return (this.nomeComune.equalsIgnoreCase(othercomune.nomeComune)) ? 1 : 0;
+        return this.nomeComune.compareToIgnoreCase(othercomune.nomeComune);
     }
 }
