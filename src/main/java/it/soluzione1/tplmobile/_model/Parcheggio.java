@@ -131,7 +131,7 @@ public class Parcheggio implements Parcelable, GeoObject<Parcheggio> {
     }
 
     // Read order must match writeToParcel field by field. Only the fields written there are
-    // restored; comune, tipologia, tariffaAbbonamenti and markerOptions are not in the parcel.
+    // restored; comune, tariffaAbbonamenti and markerOptions are not in the parcel.
     protected Parcheggio(Parcel in) {
         capienza = in.readInt();
         capienzaInvalidi = in.readInt();
@@ -154,6 +154,8 @@ public class Parcheggio implements Parcelable, GeoObject<Parcheggio> {
         telefono = in.readString();
         ultimoAggiornamento = in.readLong();
         tariffaZonaParcometro = in.readParcelable(TariffaZonaParcometro.class.getClassLoader());
+        String tipologiaName = in.readString();
+        tipologia = tipologiaName != null ? ParkTypeEnum.valueOf(tipologiaName) : null;
     }
 
     // Matching ignores case and the first matching key wins. An unknown, empty or null key falls
@@ -464,5 +466,6 @@ public class Parcheggio implements Parcelable, GeoObject<Parcheggio> {
         parcel.writeString(telefono);
         parcel.writeLong(ultimoAggiornamento);
         parcel.writeParcelable(tariffaZonaParcometro, i);
+        parcel.writeString(tipologia != null ? tipologia.name() : null);
     }
 }
