@@ -35,7 +35,7 @@ public class VoceMenu implements Parcelable {
         titolo = src.readString();
         titoloLoggedIn = src.readString();
         icona = src.readString();
-        array = src.readArrayList(null);
+        array = src.readArrayList(VoceMenu.class.getClassLoader());
         destinazione = src.readString();
         x = src.readLong();
         y = src.readLong();
