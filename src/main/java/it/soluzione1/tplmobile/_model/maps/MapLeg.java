@@ -84,7 +84,7 @@ public class MapLeg
       }
 
       // Aggiunge un passo finale con l'indirizzo di arrivo se l'ultimo passo non termina già lì
-      if (last.getTransitStepDetail() == null || !last.getTransitStepDetail().getStopDeparture().equalsIgnoreCase(addressEnd))
+      if (last != null && (last.getTransitStepDetail() == null || !last.getTransitStepDetail().getStopDeparture().equalsIgnoreCase(addressEnd)))
       {
          // The appended step has no travel mode, distance or polyline; only its TransitStepDetail
          // is set, with the leg end address as departure stop.
