@@ -172,7 +172,7 @@ public class TransitStepDetail
 
    public boolean getRealTime()
    {
-      return realTime;
+      return realTime != null && realTime;
    }
 
    /**
