@@ -48,7 +48,7 @@ public class TariffaBiglietto implements Parcelable {
 	}
 	
 	/**
-	 * Reads in the exact order writeToParcel writes. costo always comes back non-null from here.
+	 * Reads in the exact order writeToParcel writes. costo comes back null if it was written null.
 	 */
 	public TariffaBiglietto(Parcel in) {
 		this.idTariffa = in.readLong();
@@ -58,7 +58,7 @@ public class TariffaBiglietto implements Parcelable {
 		this.noteBiglietto = in.readString();
 		this.descrizioneZona = in.readString();
 		this.tariffaZona = in.readString();
-		this.costo = in.readDouble();
+		this.costo = (Double) in.readValue(Double.class.getClassLoader());
 		
 		
 	}
@@ -79,7 +79,7 @@ public class TariffaBiglietto implements Parcelable {
 		pc.writeString(this.noteBiglietto);
 		pc.writeString(this.descrizioneZona);
 		pc.writeString(this.tariffaZona);
-		pc.writeDouble(this.costo);
+		pc.writeValue(this.costo);
 	}
 
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
