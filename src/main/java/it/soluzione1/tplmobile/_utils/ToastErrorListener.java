@@ -24,6 +24,8 @@ public class ToastErrorListener implements Response.ErrorListener {
         this.ctx = ctx;
         this.errorMessage = errorMessage;
         this.progressDialog = progressDialog;
+        this.receiverName = receiverName;
+        this.actionBroadcast = receiverName;
     }
 
     @Override
