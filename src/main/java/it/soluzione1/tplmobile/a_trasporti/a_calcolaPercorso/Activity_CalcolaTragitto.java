@@ -565,7 +565,8 @@ public class Activity_CalcolaTragitto extends AppCompatActivity {
 
     /**
      * Runs on every focus change, including when the picker dialogs or other screens close. Each
-     * run recomputes altezzaMappa and sets the map back to a quarter height. The views have been
+     * run recomputes altezzaMappa and sets the map to a quarter height, or to full height while it
+     * is expanded. The views have been
      * laid out by then, so the heights read here are real.
      */
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -592,7 +593,8 @@ public class Activity_CalcolaTragitto extends AppCompatActivity {
         altezzaMappa = size.y - btnCerca.getHeight() - rFisso.getHeight() - statusBarHeight;
         Log.v(getApplicationInfo().processName, "" + altezzaMappa);
         ViewGroup.LayoutParams layoutParams = mapView.getLayoutParams();
-        layoutParams.height = (int) (altezzaMappa * 0.25); // riduco l'altezza della mappa
+        layoutParams.height = btnCloseMap.getVisibility() == View.VISIBLE
+                ? altezzaMappa : (int) (altezzaMappa * 0.25); // riduco l'altezza della mappa
         mapView.setLayoutParams(layoutParams);
     }
 
@@ -602,6 +604,9 @@ public class Activity_CalcolaTragitto extends AppCompatActivity {
      */
     protected void onResume() {
         super.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
         if(addressSource != null) {
             btnDa.setText(addressSource.getAddressLine(0));
         }
@@ -631,6 +636,30 @@ public class Activity_CalcolaTragitto extends AppCompatActivity {
         } else {
             btnCerca.setEnabled(false);
             btnCerca.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.grigioScuro));
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (mapView != null) {
+            mapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mapView != null) {
+            mapView.onLowMemory();
         }
     }
 
