@@ -139,7 +139,6 @@ public class Activity_MostraPercorsi extends AppCompatActivity {
 
         mapView = (MapView) findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
-        mapView.onResume();
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap readyMap) {
@@ -152,6 +151,27 @@ public class Activity_MostraPercorsi extends AppCompatActivity {
         });
 
         cercaPercorsi();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mapView != null)
+            mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        if (mapView != null)
+            mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mapView != null)
+            mapView.onDestroy();
+        super.onDestroy();
     }
 
     /**
