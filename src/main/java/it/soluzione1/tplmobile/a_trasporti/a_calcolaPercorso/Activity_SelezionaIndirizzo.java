@@ -124,6 +124,7 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
     private String[] formattedAddress;
     Address selectedAddress;
     final int MY_PERMISSIONS_REQUEST_ACCESS_CAMERA = 2000;
+    private boolean cameraPermissionRequested = false;
 
     Poi selectedPoi;
     @Override
@@ -389,7 +390,7 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
                                 // dataAggiornamento is at most 880000 ms, since 2 * 60 * 1000 =
                                 // 120000. Without a "timestamp" field the cache counts as written
                                 // now.
-                                if (servizio.dataAggiornamento <= (timestamp - 2 * 60 * 1000)) { // Se data di aggiornamento <= timestamp della cache - 2 minuti usa la cache
+                                if (jo.length() > 0 && servizio.dataAggiornamento <= (timestamp - 2 * 60 * 1000)) { // Se data di aggiornamento <= timestamp della cache - 2 minuti usa la cache
                                     scarica = false;
 
                                     // decodificaPoi also dismisses the progress dialog shown
@@ -708,7 +709,7 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
 
                 // Same freshness rule as the POI list: the service must have been updated at least
                 // 120000 ms before the cache timestamp.
-                if (servizio.dataAggiornamento <= (timestamp - 2 * 60 * 1000)) { // Se data di aggiornamento <= timestamp della cache - 2 minuti usa la cache
+                if (jo.length() > 0 && servizio.dataAggiornamento <= (timestamp - 2 * 60 * 1000)) { // Se data di aggiornamento <= timestamp della cache - 2 minuti usa la cache
                     scarica = false;
 
                     decodifica(jo);
@@ -866,10 +867,11 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Permission is requested only when no rationale is due. Otherwise no request is made
-        // here.
+        // Permission is requested at most once per activity instance, and only when no rationale
+        // is due. Otherwise no request is made here.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            if (!cameraPermissionRequested && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                cameraPermissionRequested = true;
 
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                         MY_PERMISSIONS_REQUEST_ACCESS_CAMERA);
@@ -882,6 +884,11 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
         super.onPause();
         // Frees the camera when the activity leaves the foreground; releaseCamera does nothing
         // unless a preview is running.
+        if (previewing) {
+            FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+            preview.removeView(mPreview);
+            btnAnnulla.setVisibility(View.INVISIBLE);
+        }
         releaseCamera();
     }
 
@@ -1067,20 +1074,21 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
                     URL url = new URL(query);
 
                     InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    try {
+                        BufferedReader r = new BufferedReader(new InputStreamReader(input));
 
-                    BufferedReader r = new BufferedReader(new InputStreamReader(input));
+                        StringBuilder total = new StringBuilder();
+                        String line;
+                        while ((line = r.readLine()) != null) {
+                            // Line breaks are kept here but dropped in GoogleAutocomplete; JSON
+                            // parsing is the same either way.
+                            total.append(line).append('\n');
+                        }
 
-                    StringBuilder total = new StringBuilder();
-                    String line;
-                    while ((line = r.readLine()) != null) {
-                        // Line breaks are kept here but dropped in GoogleAutocomplete; JSON
-                        // parsing is the same either way.
-                        total.append(line).append('\n');
+                        response = total.toString();
+                    } finally {
+                        input.close();
                     }
-
-                    input.close();
-
-                    response = total.toString();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1189,18 +1197,19 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
                     URL url = new URL(query);
 
                     InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    try {
+                        BufferedReader r = new BufferedReader(new InputStreamReader(input));
 
-                    BufferedReader r = new BufferedReader(new InputStreamReader(input));
+                        StringBuilder total = new StringBuilder();
+                        String line;
+                        while ((line = r.readLine()) != null) {
+                            total.append(line);
+                        }
 
-                    StringBuilder total = new StringBuilder();
-                    String line;
-                    while ((line = r.readLine()) != null) {
-                        total.append(line);
+                        response = total.toString();
+                    } finally {
+                        input.close();
                     }
-
-                    input.close();
-
-                    response = total.toString();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1229,7 +1238,8 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
                                     addrs.add(buildAddress(addresses.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     Log.v(getApplicationInfo().processName, e.getMessage());
-                                    Log.v(getApplicationInfo().processName, e.getCause().getMessage());
+                                    if (e.getCause() != null)
+                                        Log.v(getApplicationInfo().processName, e.getCause().getMessage());
                                     e.printStackTrace();
                                 }
                             }
