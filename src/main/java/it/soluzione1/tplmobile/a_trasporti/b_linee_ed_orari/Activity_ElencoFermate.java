@@ -406,6 +406,10 @@ public class Activity_ElencoFermate extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
+        if(mapView != null) {
+            mapView.onResume();
+        }
+
         long timestamp = System.currentTimeMillis();
 
         String url = getString(R.string.network_uri_routes_get_stops);
@@ -432,7 +436,7 @@ public class Activity_ElencoFermate extends AppCompatActivity {
                 }
 
                 // cached stops are used when saved at least two minutes after the service's last update
-                if(servizio.dataAggiornamento <= locale_timestamp - 2 * 60 * 1000) {
+                if(result.length() > 0 && servizio.dataAggiornamento <= locale_timestamp - 2 * 60 * 1000) {
                     // Example: dataAggiornamento 1,000,000 ms and cached timestamp 1,200,000 ms.
                     // Then 1,200,000 - 120,000 = 1,080,000 >= 1,000,000, so the cache is used.
                     appDownload = false;
@@ -457,6 +461,8 @@ public class Activity_ElencoFermate extends AppCompatActivity {
 
                 // Indeterminate dialog held open until either the response or the error listener
                 // dismisses it.
+                if(updateProgressDialog != null && updateProgressDialog.isShowing())
+                    updateProgressDialog.dismiss();
                 updateProgressDialog = ProgressDialog.show(Activity_ElencoFermate.this, getString(R.string.lbl_please_wait), "", true);
                 JsonObjectRequest jsObjRequest = new JsonObjectRequest
                         (
@@ -555,6 +561,22 @@ public class Activity_ElencoFermate extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        if(mapView != null) {
+            mapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(mapView != null) {
+            mapView.onDestroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Redraws every stop marker and fits the camera around them with 50 px padding. It does
      * nothing until the map is ready. With no stops, the map is only cleared and the camera stays
@@ -623,7 +645,7 @@ public class Activity_ElencoFermate extends AppCompatActivity {
 
     /**
      * Runs on every focus gain and loss, when the views already have their real heights. It
-     * recomputes the available height and sets the map back to the collapsed quarter height.
+     * recomputes the available height and keeps the map at its current collapsed or expanded height.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -644,7 +666,10 @@ public class Activity_ElencoFermate extends AppCompatActivity {
         altezzaMappa = size.y - btnSeleziona.getHeight() - rFisso.getHeight() - statusBarHeight;
         Log.v(getApplicationInfo().processName, "" + altezzaMappa);
         ViewGroup.LayoutParams layoutParams = mapView.getLayoutParams();
-        layoutParams.height = (int) (altezzaMappa * 0.25);
+        if(btnCloseMap.getVisibility() == View.VISIBLE)
+            layoutParams.height = altezzaMappa;
+        else
+            layoutParams.height = (int) (altezzaMappa * 0.25);
         mapView.setLayoutParams(layoutParams);
     }
 }
