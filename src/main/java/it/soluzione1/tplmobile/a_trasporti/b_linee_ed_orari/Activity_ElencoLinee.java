@@ -239,14 +239,16 @@ public class Activity_ElencoLinee extends AppCompatActivity {
 
                 // CONTROLLO SE C'E' IL FILE DELLE LINEE
                 if (!text.equals("")) {
-                    // If the saved text is not valid JSON, jo stays empty and decodifica then
-                    // shows an empty list instead of downloading.
+                    // If the saved text is not valid JSON, the cache is not used and the lines
+                    // are downloaded.
+                    boolean cacheValido = true;
                     try {
                         jo = new JSONObject(text);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        cacheValido = false;
                     }
-                    // When the file has no timestamp, or did not parse, the current time is used,
+                    // When the file has no timestamp, the current time is used,
                     // so the cache wins unless the service was updated in the last two minutes.
                     long timestamp = new Date().getTime();
                     if (jo.has("timestamp")) {
@@ -256,7 +258,7 @@ public class Activity_ElencoLinee extends AppCompatActivity {
                     // minutes (120,000 ms) before the file's timestamp. With a timestamp of
                     // 1,000,000, an update time of 880,000 uses the cache and 880,001 forces a
                     // download.
-                    if (servizio.dataAggiornamento <= timestamp-(1000*60*2)) { // tolgo due minuti
+                    if (cacheValido && servizio.dataAggiornamento <= timestamp-(1000*60*2)) { // tolgo due minuti
                         downloadNeeded = false;
                         decodifica(jo);
                     }
@@ -281,6 +283,7 @@ public class Activity_ElencoLinee extends AppCompatActivity {
                 }
 
                 Log.v(getApplicationInfo().processName, "" + jsonRequest);
+                if (updateProgressDialog != null && updateProgressDialog.isShowing()) { updateProgressDialog.dismiss(); }
                 updateProgressDialog = ProgressDialog.show(Activity_ElencoLinee.this, getString(R.string.lbl_please_wait), "", true);
 
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
