@@ -170,10 +170,9 @@ public class Activity_LineeEdOrariRisultati extends AppCompatActivity {
             listView = (ListView) findViewById(R.id.listView);
             mapView = (MapView) findViewById(R.id.mapView);
             if (mapView != null) {
-                // The MapView needs its lifecycle calls forwarded. Here it is created and resumed
-                // at once.
+                // The MapView needs its lifecycle calls forwarded. Here it is created; it is
+                // resumed in onResume.
                 mapView.onCreate(savedInstanceState);
-                mapView.onResume();
                 final Handler handler = new Handler();
                 // getMapAsync runs from a posted task, after onCreate has returned.
                 handler.postDelayed(new Runnable() {
@@ -419,8 +418,35 @@ public class Activity_LineeEdOrariRisultati extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        if (mapView != null) {
+            mapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mapView != null) {
+            mapView.onLowMemory();
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
         long timeMillis = System.currentTimeMillis();
 
         try {
@@ -449,6 +475,8 @@ public class Activity_LineeEdOrariRisultati extends AppCompatActivity {
             // Logga solo i dati della corsa, senza il token
             Log.v(getApplicationInfo().processName, "" + tripData);
 
+            if (updateProgressDialog != null && updateProgressDialog.isShowing())
+                updateProgressDialog.dismiss();
             updateProgressDialog = ProgressDialog.show(this, getString(R.string.lbl_please_wait), "", true);
             // The user may cancel the dialog. The request still completes and its listeners still
             // run.
