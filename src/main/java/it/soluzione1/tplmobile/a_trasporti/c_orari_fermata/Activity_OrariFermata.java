@@ -115,6 +115,7 @@ public class Activity_OrariFermata extends AppCompatActivity{
      * Request code passed to requestPermissions; the result callback gets it back.
      */
     final int MY_PERMISSIONS_REQUEST_ACCESS_CAMERA = 2000;
+    private boolean cameraPermissionRequested = false;
     Button btnAnnulla;
 
     protected void onCreate(Bundle savedInstanceState){
@@ -625,6 +626,11 @@ public class Activity_OrariFermata extends AppCompatActivity{
         super.onPause();
         // Releasing on pause frees the camera for other apps. The preview must then be started
         // again with the scan button.
+        if (previewing){
+            FrameLayout preview = (FrameLayout)findViewById(R.id.cameraPreview);
+            preview.removeView(mPreview);
+            btnAnnulla.setVisibility(View.INVISIBLE);
+        }
         releaseCamera(); // Rilascia la camera quando la view dell'activity non è in primo piano
     }
 
@@ -698,17 +704,18 @@ public class Activity_OrariFermata extends AppCompatActivity{
     // pause la Camera viene automaticamente rilasciata
     @Override
     protected void onResume(){
-        // The camera permission is requested on every resume while missing, but only when no
-        // rationale should be shown. Otherwise nothing is requested.
+        // The camera permission is requested once per activity instance while missing, but only
+        // when no rationale should be shown. Otherwise nothing is requested.
         super.onResume();
         // Firstly, I manage the permission for the Camera
         // on Android 6.0 and over
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-                != PackageManager.PERMISSION_GRANTED)) {
+                != PackageManager.PERMISSION_GRANTED) && !cameraPermissionRequested) {
             // Should we show an explanation?
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CAMERA)) {
                 // No explanation needed, we can request the permission.
+                cameraPermissionRequested = true;
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
                         MY_PERMISSIONS_REQUEST_ACCESS_CAMERA);
@@ -885,9 +892,9 @@ public class Activity_OrariFermata extends AppCompatActivity{
                                                 }
                                                 catch (Exception e){
                                                     e.printStackTrace();
-                                                    // After any parsing failure arrNomiFermate is null
+                                                    // After any parsing failure arrNomiFermate is empty
                                                     // and the dropdown is not refilled.
-                                                    arrNomiFermate = null;
+                                                    arrNomiFermate = new ArrayList<Fermate>();
                                                 }
                                             }
                                         },
