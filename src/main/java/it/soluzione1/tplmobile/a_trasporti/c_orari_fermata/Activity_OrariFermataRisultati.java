@@ -172,6 +172,7 @@ public class Activity_OrariFermataRisultati extends AppCompatActivity {
 
                 // The dialog is indeterminate and shown before the request is queued. Both
                 // listeners dismiss it.
+                if (updateProgressDialog != null && updateProgressDialog.isShowing()) updateProgressDialog.dismiss();
                 updateProgressDialog = ProgressDialog.show(Activity_OrariFermataRisultati.this, getString(R.string.lbl_please_wait), "", true);
 
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
