@@ -78,6 +78,7 @@ public class Activity_AcquistaBiglietto extends AppCompatActivity {
     Button btnAcquista;
     String idVoucher = "";
     int quantita = 1;
+    Double importoVoucher = null;
 
     ProgressDialog updateProgressDialog;
     EditText etVoucher;
@@ -499,9 +500,10 @@ public class Activity_AcquistaBiglietto extends AppCompatActivity {
                                 // applied, and the amount to pay never goes below zero. For
                                 // example, 1.50 × 3 = 4.50; with 2.00 available it shows 2.50, and
                                 // with 5.00 available it shows 0.00. Changing the quantity
-                                // afterwards does not update this line.
+                                // afterwards updates this line through calcolaTotale.
                                 double totale = (tariffa.getCosto() * quantita);
-                                Double importoDaPagare = totale - Double.parseDouble(Utils.getField(voucher, "importoDisponibile", ""));
+                                importoVoucher = Double.parseDouble(Utils.getField(voucher, "importoDisponibile", ""));
+                                Double importoDaPagare = totale - importoVoucher;
                                 if (importoDaPagare < 0) {
                                     importoDaPagare = 0.0;
                                 }
@@ -524,6 +526,7 @@ public class Activity_AcquistaBiglietto extends AppCompatActivity {
                                 tvVoucherImportoDisponibile.setVisibility(View.GONE);
                                 tvVoucherImportoDaPagare.setVisibility(View.GONE);
                                 idVoucher = "";
+                                importoVoucher = null;
 
 
                                 //controllo se ci sono errori
@@ -619,6 +622,10 @@ public class Activity_AcquistaBiglietto extends AppCompatActivity {
         double totale = (tariffa.getCosto() * quantita);
         tvQuantita.setText(String.format("%d",quantita));
         tvTotale.setText(String.format("\u20ac %.2f",totale));
+        if (importoVoucher != null) {
+            double importoDaPagare = Math.max(totale - importoVoucher, 0);
+            tvVoucherImportoDaPagare.setText(getString(R.string.TICKET_VOUCHER_IMPORTO_PAGARE) + " " + String.format("%.2f", importoDaPagare) + " €");
+        }
     }
 
 }
