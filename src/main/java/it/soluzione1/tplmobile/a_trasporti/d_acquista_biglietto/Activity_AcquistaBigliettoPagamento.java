@@ -59,6 +59,11 @@ public class Activity_AcquistaBigliettoPagamento extends AppCompatActivity {
      * onResume.
      */
     String qrCodeTicket;
+    /**
+     * True once the start request has been queued, so that onResume does not send the start again
+     * while the reply is pending.
+     */
+    boolean avvioInCorso;
     int statusCode;
     ProgressDialog updateProgressDialog;
     TextView tvFreccia, tvTitolo;
@@ -161,10 +166,10 @@ public class Activity_AcquistaBigliettoPagamento extends AppCompatActivity {
         Intent getIntent = getIntent();
         Uri uri = getIntent.getData();
         // onResume runs on every return to this screen, not just the first. A transaction is
-        // started only when the activity was not opened with a data URI and no QR code has been
-        // received yet. Once qrCodeTicket is set, coming back from the browser or another app does
-        // not start a second payment.
-        if ( uri==null && qrCodeTicket==null ) {
+        // started only when the activity was not opened with a data URI, no QR code has been
+        // received yet and no start request is pending. Once qrCodeTicket is set, coming back from
+        // the browser or another app does not start a second payment.
+        if ( uri==null && qrCodeTicket==null && !avvioInCorso ) {
             final long msTimestamp = System.currentTimeMillis();
             JSONObject jsonRequest = null;
 
@@ -250,7 +255,7 @@ public class Activity_AcquistaBigliettoPagamento extends AppCompatActivity {
                                                 // payment check reads the Globals copy as
                                                 // paymentCode. If "qrCode", "statusCode" or
                                                 // "urlWebView" is missing, getString/getInt throws,
-                                                // and the outer catch only logs it.
+                                                // and the outer catch shows the error dialog.
                                                 qrCodeTicket = response.getString("qrCode");
                                                 Globals.getInstance().qrCodeTicket = qrCodeTicket;
                                                 statusCode = response.getInt("statusCode");
@@ -510,9 +515,13 @@ public class Activity_AcquistaBigliettoPagamento extends AppCompatActivity {
                                                 webView.loadUrl(urlWebView);
                                             }
                                         }
+                                        else {
+                                            mostraErroreAvvio();
+                                        }
                                     }
                                     catch (Exception ex) {
                                         ex.printStackTrace();
+                                        mostraErroreAvvio();
                                     }
                                 }
                             },
@@ -574,6 +583,7 @@ public class Activity_AcquistaBigliettoPagamento extends AppCompatActivity {
                     jsonObjectRequest.setRetryPolicy(policy);
 
                     // add to the request queue
+                    avvioInCorso = true;
                     Globals.getInstance().connectionQueue.add(jsonObjectRequest);
                 }
                 catch (JSONException ex) {
@@ -581,5 +591,22 @@ public class Activity_AcquistaBigliettoPagamento extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    private void mostraErroreAvvio() {
+        if ( updateProgressDialog.isShowing() ) {
+            updateProgressDialog.dismiss();
+        }
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setTitle(getString(R.string.TESTO_ERRORE));
+        dialogBuilder.setMessage(getString(R.string.DOWNLOAD_ERROR));
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        dialogBuilder.show();
     }
 }
