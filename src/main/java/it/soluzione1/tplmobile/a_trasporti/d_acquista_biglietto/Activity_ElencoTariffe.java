@@ -189,14 +189,16 @@ public class Activity_ElencoTariffe extends AppCompatActivity {
                 String r = Utils.loadDataFrom("list_tariffs.xml");
                 // An empty result from the file skips the cache and goes straight to a download.
                 if (!r.equals("")) {
+                    boolean cacheValida = true;
                     try {
                         jo = new JSONObject(r);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        cacheValida = false;
                     }
                     // A cached copy with no "timestamp" field counts as written now, so only an
-                    // update within the last two minutes forces a download. If parsing fails, jo
-                    // stays an empty object and takes this path too.
+                    // update within the last two minutes forces a download. If parsing fails, the
+                    // cache is not used and a download follows.
                     long timestamp = (new java.util.Date()).getTime();
                     if(jo.has("timestamp")) {
                         timestamp = Utils.getField(jo, "timestamp", new java.util.Date().getTime());
@@ -205,7 +207,7 @@ public class Activity_ElencoTariffe extends AppCompatActivity {
                     // minutes (120000 ms) older than the cached copy's "timestamp". For example, a
                     // copy stamped 1000000 gives a limit of 880000: an update at 800000 keeps the
                     // cache, and one at 900000 forces a download.
-                    if (servizio.dataAggiornamento <= timestamp - (2 * 60 * 1000)) {
+                    if (cacheValida && servizio.dataAggiornamento <= timestamp - (2 * 60 * 1000)) {
                         scarica = false;
                         decodifica(jo);
                     }
@@ -300,6 +302,7 @@ public class Activity_ElencoTariffe extends AppCompatActivity {
                 // retry, so the retry waits twice K_TIMEOUT.
                 RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
                 jsonObjectRequest.setRetryPolicy(policy);
+                jsonObjectRequest.setTag(this);
                 // Volley calls the listeners on the main thread, so they may touch the dialog and
                 // the adapter directly.
                 Globals.getInstance().connectionQueue.add(jsonObjectRequest);
@@ -308,6 +311,17 @@ public class Activity_ElencoTariffe extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (Globals.getInstance().connectionQueue != null) {
+            Globals.getInstance().connectionQueue.cancelAll(this);
+        }
+        if (updateProgressDialog != null && updateProgressDialog.isShowing()) {
+            updateProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
