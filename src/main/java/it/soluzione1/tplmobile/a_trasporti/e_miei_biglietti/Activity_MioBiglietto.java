@@ -290,6 +290,10 @@ public class Activity_MioBiglietto extends AppCompatActivity {
                                                 e.printStackTrace();
                                             }
 
+                                            if (isDestroyed()) {
+                                                return;
+                                            }
+
                                             AlertDialog.Builder builder = new AlertDialog.Builder(Activity_MioBiglietto.this);
                                             builder.setTitle("QR-CODE");
                                             builder.setMessage(message);
@@ -375,5 +379,13 @@ public class Activity_MioBiglietto extends AppCompatActivity {
                 });
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (updateProgressDialog != null && updateProgressDialog.isShowing()) {
+            updateProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }
