@@ -549,11 +549,12 @@ public class Activity_MioAbbonamento extends AppCompatActivity {
             Intent intent = new Intent(Activity_MioAbbonamento.this, Activity_Main.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         // This call also assigns updateProgressDialog. The voucher handlers call isShowing() on it
-        // with no null check, so it has to run before any button can be tapped. It runs on every
-        // path, including the redirect branch.
+        // with no null check, so it has to run before any button can be tapped. The redirect
+        // branch returns before reaching it.
         caricaProfiliFatturazione();
     }
 
