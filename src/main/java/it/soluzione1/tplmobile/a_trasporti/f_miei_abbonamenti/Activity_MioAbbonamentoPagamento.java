@@ -59,6 +59,7 @@ public class Activity_MioAbbonamentoPagamento extends AppCompatActivity {
     ProgressDialog updateProgressDialog;
     String qrCodeTicket;
     int statusCode;
+    private boolean inizioTransazioneInviato;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,7 +162,7 @@ public class Activity_MioAbbonamentoPagamento extends AppCompatActivity {
         // transaction has been opened yet, and a subscription was passed in. qrCodeTicket is set
         // once the server accepts the start, so later resumes (for example after the web page
         // sends the user out and back) do not post a second transaction.
-        if(data == null && qrCodeTicket == null && abbonamento != null) {
+        if(data == null && qrCodeTicket == null && !inizioTransazioneInviato && abbonamento != null) {
             // Milliseconds since the epoch, sent with each request.
             long timestamp = System.currentTimeMillis();
 
@@ -539,13 +540,13 @@ public class Activity_MioAbbonamentoPagamento extends AppCompatActivity {
 
                 // Add the request to the RequestQueue.
                 int K_TIMEOUT = Globals.K_TIMEOUT;
-                // Same policy as the check call: one retry with a doubled timeout, which may post
-                // the transaction start twice.
+                // No retry, so the transaction start is posted only once.
                 RetryPolicy retryPolicy = new DefaultRetryPolicy(K_TIMEOUT,
-                        1,
+                        0,
                         1);
 
                 jsObjRequest.setRetryPolicy(retryPolicy);
+                inizioTransazioneInviato = true;
                 Globals.getInstance().connectionQueue.add(jsObjRequest);
             } catch (JSONException e) {
                 e.printStackTrace();
