@@ -54,6 +54,7 @@ public class Activity_AcquistaBigliettoPagamento_Turismo extends AppCompatActivi
     WebView webView;
 
     String qrCodeTicket;
+    boolean transazioneAvviata;
     ProgressDialog updateProgressDialog;
     int statusCode;
 
@@ -146,12 +147,12 @@ public class Activity_AcquistaBigliettoPagamento_Turismo extends AppCompatActivi
 
         Uri data = this.getIntent().getData();
 
-        // Starts a transaction only when the activity was not opened with a URI, no QR code has
-        // been received yet and a tariff came with the intent. onResume runs every time the screen
-        // comes back, and qrCodeTicket is set once the server answers, so later resumes do not
-        // open another transaction. onCreate resets it to null, so a new instance always starts a
-        // fresh one.
-        if (data == null && qrCodeTicket == null && this.tariffa != null) {
+        // Starts a transaction only when the activity was not opened with a URI, no start request
+        // has been sent yet, no QR code has been received yet and a tariff came with the intent.
+        // onResume runs every time the screen comes back, and transazioneAvviata is set when the
+        // request is sent, so later resumes do not open another transaction, even while it is
+        // pending. A new instance starts with both unset, so it always starts a fresh one.
+        if (data == null && !transazioneAvviata && qrCodeTicket == null && this.tariffa != null) {
             long timestamp = System.currentTimeMillis();
 
             try {
@@ -183,6 +184,7 @@ public class Activity_AcquistaBigliettoPagamento_Turismo extends AppCompatActivi
                     updateProgressDialog.dismiss();
 
                 updateProgressDialog = ProgressDialog.show(this, this.getString(R.string.lbl_please_wait), "", true);
+                transazioneAvviata = true;
 
                 JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, Utils.composeRestUri(getString(R.string.network_protocol),getString(R.string.network_host_atb),getString(R.string.network_port),getString(R.string.network_uri_pagamenti_inizio_transazione)), pairs,
                         new com.android.volley.Response.Listener<JSONObject>() {
@@ -192,8 +194,8 @@ public class Activity_AcquistaBigliettoPagamento_Turismo extends AppCompatActivi
                                 Log.v(getApplicationInfo().processName, response.toString());
 
                                 try {
-                                    // An empty object is ignored. No page is loaded and no error
-                                    // is shown.
+                                    // An empty object shows the download error and closes the
+                                    // activity.
                                     if (response.length() > 0) {
                                         qrCodeTicket = response.getString("qrCode");
                                         // Stored twice. The field blocks a new start in onResume,
@@ -325,6 +327,7 @@ public class Activity_AcquistaBigliettoPagamento_Turismo extends AppCompatActivi
                                                                                         }
                                                                                     } catch (Exception e) {
                                                                                         e.printStackTrace();
+                                                                                        mostraErroreDownload();
                                                                                     }
 
                                                                                     // Runs after the try/catch, so the spinner closes
@@ -441,9 +444,12 @@ public class Activity_AcquistaBigliettoPagamento_Turismo extends AppCompatActivi
                                             }
                                         });
                                         webView.loadUrl(urlWebView);
+                                    } else {
+                                        mostraErroreDownload();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    mostraErroreDownload();
                                 }
                             }
                         },
@@ -502,5 +508,22 @@ public class Activity_AcquistaBigliettoPagamento_Turismo extends AppCompatActivi
                 e.printStackTrace();
             }
         }
+    }
+
+    private void mostraErroreDownload() {
+        if (updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+
+        AlertDialog.Builder ad = new AlertDialog.Builder(this);
+        ad.setTitle(getString(R.string.TESTO_ERRORE));
+        ad.setMessage(getString(R.string.DOWNLOAD_ERROR));
+        ad.setCancelable(false);
+        ad.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int arg1) {
+                // Torna indietro
+                Activity_AcquistaBigliettoPagamento_Turismo.this.finish();
+            }
+        });
+        ad.show();
     }
 }
