@@ -319,7 +319,11 @@ public class Activity_AcquistaBiglietto_Turismo extends AppCompatActivity {
     private void checkEditText(){
         int quantitaEdited=0;
         if(!this.tvNumPersone.getText().toString().equals("")) {
-            quantitaEdited = Integer.parseInt(this.tvNumPersone.getText().toString());
+            try {
+                quantitaEdited = Integer.parseInt(this.tvNumPersone.getText().toString());
+            } catch (NumberFormatException e) {
+                quantitaEdited = 0;
+            }
         }
         // Same 10–80 range the up/down buttons enforce.
         if(quantitaEdited>=10 && quantitaEdited<=80){
