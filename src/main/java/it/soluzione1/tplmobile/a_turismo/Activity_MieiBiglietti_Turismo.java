@@ -515,7 +515,7 @@ public class Activity_MieiBiglietti_Turismo extends AppCompatActivity {
                 long timestamp = new Date().getTime();
                 if ( jo.has( "timestamp" ) )
                     timestamp = Utils.getField( jo, "timestamp", new Date().getTime() );
-                if ( servizio.dataAggiornamento <= timestamp ) {
+                if ( jo.length() > 0 && servizio.dataAggiornamento <= timestamp ) {
                     scarica = false;
                     decodifica( jo );
                 }
