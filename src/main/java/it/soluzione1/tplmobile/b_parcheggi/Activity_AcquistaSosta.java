@@ -96,6 +96,7 @@ public class Activity_AcquistaSosta extends AppCompatActivity {
     ArrayList<Parcometro> array;
     Parcometro parcometroSelezionato;
     int altezzaMappa;
+    boolean mappaON[];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,7 +175,7 @@ public class Activity_AcquistaSosta extends AppCompatActivity {
             // Single-element array so the anonymous click listener can flip the flag. It starts
             // true so the simulated click below takes the first branch and leaves the map compact
             // with the close button hidden.
-            final boolean mappaON[] = {true};
+            mappaON = new boolean[]{true};
 
             android.view.Display display = ((WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             android.graphics.Point size = new android.graphics.Point();
@@ -457,6 +458,9 @@ public class Activity_AcquistaSosta extends AppCompatActivity {
         ViewGroup.LayoutParams layoutParams = mapView.getLayoutParams();
         layoutParams.height = (int)(altezzaMappa * 0.3);
         mapView.setLayoutParams(layoutParams);
+        mappaON[0] = false;
+        btnCloseMap.setVisibility(View.INVISIBLE);
+        btnMappa.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -783,13 +787,18 @@ public class Activity_AcquistaSosta extends AppCompatActivity {
     }
 
     /**
-     * Reads only the GPS provider's last fix and may return null. A location permission must
-     * already be granted, or getLastKnownLocation throws SecurityException.
+     * Reads only the GPS provider's last fix and may return null, including when no location
+     * permission is granted.
      */
     @SuppressLint("MissingPermission")
     public Location getMyLocation() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        Location myLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location myLocation;
+        try {
+            myLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        } catch (SecurityException e) {
+            myLocation = null;
+        }
         return myLocation;
     }
 
@@ -800,6 +809,8 @@ public class Activity_AcquistaSosta extends AppCompatActivity {
     protected void onResume()
     {
         super.onResume();
+
+        if (mapView != null) mapView.onResume();
 
         boolean scarica = true;
 
@@ -829,7 +840,7 @@ public class Activity_AcquistaSosta extends AppCompatActivity {
                 // The cache is used only if it is not older than the service's last update.
                 // Example: dataAggiornamento 1000 and stored timestamp 1200 uses the file. A file
                 // without "timestamp" counts as fresh, because it defaults to now.
-                if (servizio.dataAggiornamento <= timestamp)
+                if (servizio.dataAggiornamento <= timestamp && jo.length() > 0)
                 {
                     scarica = false;
                     decodifica(jo);
@@ -936,6 +947,20 @@ public class Activity_AcquistaSosta extends AppCompatActivity {
         // Shows the "open map" button, matching the compact height set in onWindowFocusChanged.
         btnCloseMap.setVisibility(View.INVISIBLE);
         btnMappa.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        if (mapView != null) mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (mapView != null) mapView.onDestroy();
     }
 
     /**
