@@ -368,6 +368,15 @@ public class Activity_AcquistaSostaInserisciTarga extends AppCompatActivity {
                             tvScegliMetodoPagamento.setText("YOUPAY");
                             tvIconaScegliMetodoPagamento.setText("R");
 
+                            // "A consumo" is not available with YOUPAY, so it falls back to the
+                            // shortest duration.
+                            if (durata[0] == 0) {
+                                durata[0] = Math.max(parcometro.getSostaMinima(), PASSO);
+                                tvDurataSosta.setText(durata[0] + " min");
+                                importo = ((double)parcometro.getTariffaOraria() / (double)60) * (double)durata[0];
+                                tvImporto.setText(formatCurrency(importo));
+                            }
+
                             r3.setVisibility(View.GONE);
 
                             dialog.dismiss();
