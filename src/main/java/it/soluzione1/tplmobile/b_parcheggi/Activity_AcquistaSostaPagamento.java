@@ -202,13 +202,14 @@ public class Activity_AcquistaSostaPagamento extends AppCompatActivity {
 
 
             timer = new Timer();
+            final Timer timerScadenza = timer;
             final TimerTask t = new TimerTask() {
                 public void run() {
                     if (updateProgressDialog.isShowing()) {
                         updateProgressDialog.dismiss();
                     }
                     goBackByTimer.sendEmptyMessage(0);
-                    timer.cancel();
+                    timerScadenza.cancel();
 
                 }
             };
@@ -229,6 +230,13 @@ public class Activity_AcquistaSostaPagamento extends AppCompatActivity {
             timer = null;
         }
     }
+    @Override
+    protected void onDestroy() {
+        pulisciTimerScadenza();
+        goBackByTimer.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean consumed = false; // consume event
 
