@@ -306,10 +306,12 @@ public class Activity_AcquistaSostaParcheggi extends AppCompatActivity {
 			            });
 			            builder.show();
 					} else {
+						//la targa può cambiare: l'importo va ricalcolato
+						btnProsegui.setEnabled(false);
 						// The wallet picker needs a logged-in user and at least one wallet phone;
 						// otherwise the plate is typed by hand. The phone used is the one at
 						// indiceWalletSelezionato.
-						if (Globals.getInstance().loggedIn && cellulariTargheArrayList.size()>0) {
+						if (Globals.getInstance().loggedIn && cellulariTargheArrayList!=null && cellulariTargheArrayList.size()>0) {
 							CellulariTarghe cellulare = cellulariTargheArrayList.get(indiceWalletSelezionato);
 							if (cellulare.listaTarghe.size()>0) {
 								//apriamo un dialog per scegliere tra le targhe
@@ -456,7 +458,7 @@ public class Activity_AcquistaSostaParcheggi extends AppCompatActivity {
 						builder.show();
 					}else
 					{
-						loadService(getString(R.string.network_uri_parking_amount),"parcheggi_amount.xml", action.CALCOLO_IMPORTO, null);
+						if (parcometro!=null) loadService(getString(R.string.network_uri_parking_amount),"parcheggi_amount.xml", action.CALCOLO_IMPORTO, null);
 					}
 				}
 			}
@@ -932,6 +934,8 @@ public class Activity_AcquistaSostaParcheggi extends AppCompatActivity {
 	        		// parcometro stays null until a row is selected, and the amount request reads
 	        		// its id.
 	        		parcometro=(Parcometro)Globals.getInstance().parcometroHashMap.get(parcometroSelezionato); 
+	        		//il parcometro è cambiato: l'importo va ricalcolato
+	        		btnProsegui.setEnabled(false);
 	        	}
 	        }
 
