@@ -376,6 +376,8 @@ public class Activity_ElencoParcheggi extends AppCompatActivity {
                                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                                         || ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                                     map.setMyLocationEnabled(true);
+
+                                aggiornaMappa();
                             }
                         });
                     }
@@ -487,7 +489,9 @@ public class Activity_ElencoParcheggi extends AppCompatActivity {
                         // 17. Otherwise it fits every marker with 50 px of padding. The bounds are
                         // built above, so with a single park they collapse to one point.
                         LocationManager manager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-                        Location myLocation = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        Location myLocation = null;
+                        if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                            myLocation = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
                         if (myLocation != null) {
                             LatLng latLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
@@ -538,6 +542,9 @@ public class Activity_ElencoParcheggi extends AppCompatActivity {
         ViewGroup.LayoutParams params = mapView.getLayoutParams();
         params.height = (int) (altezzaMappa * 0.25);
         mapView.setLayoutParams(params);
+        mappaON[0] = false;
+        btnMappa.setVisibility(View.VISIBLE);
+        btnCloseMap.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -722,7 +729,7 @@ public class Activity_ElencoParcheggi extends AppCompatActivity {
                 if (jo.has("timestamp"))
                     timestamp = Utils.getField(jo, "timestamp", new Date().getTime());
 
-                if (servizio.dataAggiornamento <= timestamp) {
+                if (jo.length() > 0 && servizio.dataAggiornamento <= timestamp) {
                     scarica = false;
                     decodifica(jo);
                 }
@@ -854,6 +861,13 @@ public class Activity_ElencoParcheggi extends AppCompatActivity {
 			e.printStackTrace();
 		}
 	}
+
+    @Override
+    protected void onDestroy() {
+        if (mapView != null)
+            mapView.onDestroy();
+        super.onDestroy();
+    }
 
     /**
      * Sorts parks nearest first, by distance in metres.
