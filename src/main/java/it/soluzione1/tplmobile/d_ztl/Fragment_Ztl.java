@@ -308,7 +308,7 @@ public class Fragment_Ztl extends Fragment{
                     // than the service's dataAggiornamento. For example, dataAggiornamento
                     // 1,000,000 needs a timestamp of at least 1,120,000. A cache without
                     // "timestamp" counts as written now.
-                    if(servizio.dataAggiornamento<=timestamp-(2*60*1000)){
+                    if(jo.length()>0 && servizio.dataAggiornamento<=timestamp-(2*60*1000)){
                         //Tempo da ultimo aggiornamento corretto. La lista dei trasporti ztl è ancora valido
                         //Carica e decodifica i dati della cache, senza aggiornare.
                         scarica=false;
@@ -335,6 +335,7 @@ public class Fragment_Ztl extends Fragment{
                     @Override
                     public void onResponse(JSONObject result){
                         Log.v(Globals.getInstance().appContext.getApplicationInfo().processName,result.toString());
+                        if(!isAdded()) return;
                         // The file is overwritten only when the response has a non-empty "data"
                         // array, so an empty reply leaves the previous cache intact.
                         if (result.length() > 0) {
@@ -367,6 +368,7 @@ public class Fragment_Ztl extends Fragment{
                         else if (error.getClass().equals(VolleyError.class)) msg = "VolleyError";
                         Log.v(Globals.getInstance().appContext.getApplicationInfo().processName, "ERRORE " + msg + ": " + error.toString());
 
+                        if(!isAdded()) return;
                         AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
                         builder.setTitle(getString(R.string.TESTO_ERRORE));
                         builder.setMessage(getString(R.string.DOWNLOAD_ERROR));
@@ -414,6 +416,24 @@ public class Fragment_Ztl extends Fragment{
                 }
             });
         }
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        if(mapView!=null) mapView.onResume();
+    }
+
+    @Override
+    public void onPause(){
+        if(mapView!=null) mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView(){
+        if(mapView!=null) mapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
