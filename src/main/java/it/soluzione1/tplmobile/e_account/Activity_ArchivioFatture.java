@@ -46,15 +46,12 @@ import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import it.soluzione1.tplmobile.Activity_Main;
 import it.soluzione1.tplmobile.R;
@@ -560,6 +557,7 @@ public class Activity_ArchivioFatture
                                 catch (JSONException e)
                                 {
                                     e.printStackTrace();
+                                    Toast.makeText(Activity_ArchivioFatture.this, getString(R.string.TESTO_ERRORE), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }, new Response.ErrorListener()
@@ -834,8 +832,7 @@ public class Activity_ArchivioFatture
 
             request = new InputStreamVolleyRequest(Request.Method.POST, mUrl, this, this, jsonRequest);
 
-            RequestQueue mRequestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack());
-            mRequestQueue.add(request);
+            Globals.getInstance().connectionQueue.add(request);
         }
         catch (JSONException e)
         {
@@ -880,6 +877,7 @@ public class Activity_ArchivioFatture
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(Activity_ArchivioFatture.this, getString(R.string.TESTO_ERRORE), Toast.LENGTH_SHORT).show();
                 }
             }
             catch (Exception e)
