@@ -246,6 +246,7 @@ public class Activity_ProfiliFatturazione extends AppCompatActivity {
                                                     updateProgressDialog.dismiss();
                                                 }
                                                 getInvoiceProfileList();
+                                                return;
                                             } else {
                                                 LayoutInflater layoutInflaterAndroid = LayoutInflater.from(Activity_ProfiliFatturazione.this);
                                                 View view = layoutInflaterAndroid.inflate(R.layout.dialog_login_errore, null);
@@ -291,6 +292,8 @@ public class Activity_ProfiliFatturazione extends AppCompatActivity {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        Globals.getInstance().loggedIn = false;
+                                        Toast.makeText(Activity_ProfiliFatturazione.this, getString(R.string.TESTO_ERRORE), Toast.LENGTH_SHORT).show();
                                     }
                                     if (updateProgressDialog.isShowing()) {
                                         updateProgressDialog.dismiss();
@@ -478,6 +481,7 @@ public class Activity_ProfiliFatturazione extends AppCompatActivity {
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(Activity_ProfiliFatturazione.this, getString(R.string.TESTO_ERRORE), Toast.LENGTH_SHORT).show();
                     }
                 }
             }, new Response.ErrorListener() {
