@@ -888,8 +888,9 @@ public class Activity_ProfiliFatturazioneRegistra extends AppCompatActivity {
                         alert.setPositiveButton("Ok", null);
                         alert.show();
 
-                        // After a network error the form is still built, using whatever
-                        // companyDescription and flgfromScratch currently hold.
+                        // After a network error the form is still built, for manual entry.
+                        companyDescription = null;
+                        flgfromScratch = true;
                         settingData();
                     }
                 }) {
@@ -989,9 +990,9 @@ public class Activity_ProfiliFatturazioneRegistra extends AppCompatActivity {
                 case UTENTE_TIPO_PRIVATO:
 
                     if (nascita == 1) {
-                        // An empty state name counts as missing. getSelectedItem needs an adapter
-                        // that has already been loaded.
-                        if (etStatoNascita.getSelectedItem().toString().equals("")) {
+                        // An empty state name, or none when the list did not load, counts as
+                        // missing.
+                        if (etStatoNascita.getSelectedItem() == null || etStatoNascita.getSelectedItem().toString().equals("")) {
                             return getString(R.string.ERR_STATO);
                         }
                     }
@@ -1007,7 +1008,7 @@ public class Activity_ProfiliFatturazioneRegistra extends AppCompatActivity {
                         return getString(R.string.ERR_COGNOME);
                     }
                     else if (tipoFattura == FATTURA_STRANIERA) {
-                        if (etStato.getSelectedItem().toString().equals("")) {
+                        if (etStato.getSelectedItem() == null || etStato.getSelectedItem().toString().equals("")) {
                             return getString(R.string.ERR_STATO);
                         }
                     }
@@ -1133,10 +1134,13 @@ public class Activity_ProfiliFatturazioneRegistra extends AppCompatActivity {
                     String[] separated = etDataNascita.getText().toString().split("/");
                     // Turns the dd/MM/yyyy text that updateLabel writes into yyyy-MM-dd, so
                     // 05/03/1990 becomes 1990-03-05. The field must hold exactly that form. Text
-                    // without two slashes splits into fewer than three parts, and reading index 2
-                    // then throws. checkValidate does not look at this field, so the date picker
-                    // must have been used first.
-                    datiLogin.put("birthDate", separated[2]+"-"+separated[1]+"-"+separated[0]);
+                    // without two slashes splits into fewer than three parts and is then sent as
+                    // an empty string. checkValidate does not look at this field.
+                    if (separated.length == 3) {
+                        datiLogin.put("birthDate", separated[2]+"-"+separated[1]+"-"+separated[0]);
+                    } else {
+                        datiLogin.put("birthDate", "");
+                    }
 
                     if(nascita==0){
                         datiLogin.put("birthCountry","IT");
