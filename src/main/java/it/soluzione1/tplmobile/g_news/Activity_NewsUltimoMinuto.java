@@ -136,6 +136,15 @@ public class Activity_NewsUltimoMinuto extends AppCompatActivity {
             webView.setWebChromeClient(new WebChromeClient());
             webView.setWebViewClient(new WebViewClient() {
                 @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    // A navigation started from an anchor the user touched counts as a followed link.
+                    // It is cleared only when the list is reloaded.
+                    if (view.getHitTestResult().getType() == 7)
+                        newsClicked = true;
+                    return false;
+                }
+
+                @Override
                 public void onPageFinished(WebView view, String url) {
                     // This closes the spinner shown before each loadUrl, both the first load and
                     // the reloads.
@@ -169,12 +178,6 @@ public class Activity_NewsUltimoMinuto extends AppCompatActivity {
                     System.out.print("\ngetExtra = " + hr.getExtra() + "\t\t Type=" + hr.getType() + "\n");
                     //hr.getExtra() = the HREF of the link
                     //hr.getType() = Type 7 is an anchor link
-                    if (hr.getType() == 7) {
-                        // This is set on any touch event over an anchor, including the start of a
-                        // scroll, not only a completed tap. It is cleared only when the list is
-                        // reloaded.
-                        newsClicked = true;
-                    }
                     return false; // return false, per consentire al WebView di leggere o aprire link...
                 }
             });
@@ -226,6 +229,13 @@ public class Activity_NewsUltimoMinuto extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+        super.onDestroy();
     }
 
     void setupHorizontalScrollView() {
