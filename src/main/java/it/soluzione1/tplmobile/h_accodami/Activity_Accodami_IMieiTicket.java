@@ -340,6 +340,15 @@ public class Activity_Accodami_IMieiTicket extends AppCompatActivity
 
 
 
+    @Override
+    protected void onDestroy()
+    {
+        if (mTimer != null) mTimer.cancel();
+        Timer timerCancella = mTimerCancella;
+        if (timerCancella != null) timerCancella.cancel();
+        super.onDestroy();
+    }
+
     //  Azzera il contatore delle cancellazioni al cambio di giorno
     void dailyResetCounter()
     {
@@ -393,10 +402,9 @@ public class Activity_Accodami_IMieiTicket extends AppCompatActivity
             public void onResponse(JSONObject response)
             {
                 token = Utils.getField(response, "token", "");
-                // Only an empty string counts as "no ticket". If the key was never written,
-                // getString returns null, "".equals(null) is false, and the flow goes on to
-                // personeDavanti.
-                if (!"".equals(prefs.getString("idTicket", null)))
+                // An empty string counts as "no ticket". If the key was never written, getString
+                // returns the empty default, so that case is treated as "no ticket" too.
+                if (!"".equals(prefs.getString("idTicket", "")))
                 { personeDavanti(); }
                 else
                 {
@@ -548,6 +556,8 @@ public class Activity_Accodami_IMieiTicket extends AppCompatActivity
                                 prefs.edit().putString("dataIlTuoTurno", sdt).commit();
 
                                 //  Dopo il tempo previsto il ticket viene cancellato
+                                if (mTimerCancella == null)
+                                {
                                 mTimerCancella = new Timer();
                                 // The deletion task runs once, 5 minutes after the turn is called.
                                 // The 1 ms period does not matter because the task cancels its own
@@ -577,6 +587,7 @@ public class Activity_Accodami_IMieiTicket extends AppCompatActivity
 
                                     }
                                 },  TIMER_CANCELLA_TIME_MS, 1);
+                                }
 
 
                             }
