@@ -170,9 +170,9 @@ public class Activity_ElencoLinee extends AppCompatActivity {
                 btnSeleziona.setTextColor(Color.WHITE);
                 btnSeleziona.setEnabled(true);
 
-                // Child 0 is direction 0 and any other child is direction 1. This value also picks
-                // capolineaAndata or capolineaRitorno below.
-                if (selectedChildPosition == 0) {
+                // Child 0 is direction 0 when capolineaAndata is non-empty; any other child is
+                // direction 1. This value also picks capolineaAndata or capolineaRitorno below.
+                if (selectedChildPosition == 0 && !listRoutes.get(groupPosition).capolineaAndata.equals("")) {
                     direzione = 0;
                 } else {
                     direzione = 1;
