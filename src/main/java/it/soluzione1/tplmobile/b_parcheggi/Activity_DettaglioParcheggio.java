@@ -410,7 +410,7 @@ public class Activity_DettaglioParcheggio extends AppCompatActivity {
                 }
 
                 // scarico se i dati sono più vecchi dell'aggiornamento del servizio remoto
-                if (servizio.dataAggiornamento <= timestamp) {
+                if (jo.length() > 0 && servizio.dataAggiornamento <= timestamp) {
                     scarica = false;
                     decodificaParcometro(jo);
                 }

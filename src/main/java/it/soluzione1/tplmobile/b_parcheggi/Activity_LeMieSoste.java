@@ -373,7 +373,7 @@ public class Activity_LeMieSoste extends AppCompatActivity {
                 if(jo.has("timestamp")){
                     timestamp = Utils.getField(jo, "timestamp", new Date().getTime());
                 }
-                if(servizio.dataAggiornamento > timestamp){
+                if(jo.length() == 0 || servizio.dataAggiornamento > timestamp){
                     scarica = true;
                 }else {
                     scarica = false;
