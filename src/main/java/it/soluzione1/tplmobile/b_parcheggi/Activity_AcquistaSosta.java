@@ -860,6 +860,7 @@ public class Activity_AcquistaSosta extends AppCompatActivity {
                 Log.v(getApplicationInfo().processName,""+jsonRequest);
                 if (Globals.getInstance().token !=null) jsonRequest.put("token", Globals.getInstance().token);
 
+                if (updateProgressDialog != null && updateProgressDialog.isShowing()) updateProgressDialog.dismiss();
                 updateProgressDialog = ProgressDialog.show(this, getString(R.string.lbl_please_wait), "", true);
 
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest

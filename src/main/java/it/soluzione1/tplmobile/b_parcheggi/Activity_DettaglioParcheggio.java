@@ -431,6 +431,7 @@ public class Activity_DettaglioParcheggio extends AppCompatActivity {
 
                 // This replaces the dialog created in onCreate. Both listeners check isShowing
                 // before dismissing.
+                if (updateProgressDialog != null && updateProgressDialog.isShowing()) updateProgressDialog.dismiss();
                 updateProgressDialog = ProgressDialog.show(this, getString(R.string.lbl_please_wait), "", true);
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Utils.composeRestUri(getString(R.string.network_protocol), getString(R.string.network_host_atb), getString(R.string.network_port), uri), jsonRequest, new Response.Listener<JSONObject>() {
                     @Override

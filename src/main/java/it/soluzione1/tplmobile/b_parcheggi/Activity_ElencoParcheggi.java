@@ -747,6 +747,7 @@ public class Activity_ElencoParcheggi extends AppCompatActivity {
                     jsonRequest.put("token", Globals.getInstance().token);
 
                 // The dialog is dismissed in both the success and the error listener.
+                if (updateProgressDialog != null && updateProgressDialog.isShowing()) updateProgressDialog.dismiss();
                 updateProgressDialog = ProgressDialog.show(this, getString(R.string.lbl_please_wait), "", true);
 
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Utils.composeRestUri(getString(R.string.network_protocol), getString(R.string.network_host_atb), getString(R.string.network_port), uri), jsonRequest, new Response.Listener<JSONObject>() {

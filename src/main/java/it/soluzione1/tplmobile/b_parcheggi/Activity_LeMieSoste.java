@@ -400,6 +400,7 @@ public class Activity_LeMieSoste extends AppCompatActivity {
 
             // Both listeners close this dialog, so it never outlives the request's success or
             // failure.
+            if (updateProgressDialog != null && updateProgressDialog.isShowing()) updateProgressDialog.dismiss();
             updateProgressDialog = ProgressDialog.show(this, getString(R.string.lbl_please_wait), "", true);
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest

@@ -113,6 +113,7 @@ public class Activity_Accodami_Coda extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
+        if (updateProgressDialog != null && updateProgressDialog.isShowing()) updateProgressDialog.dismiss();
         updateProgressDialog = ProgressDialog.show(this, getString(R.string.lbl_please_wait), "", true);
         richiesta(getString(R.string.network_uri_accodami_genera_token), new Response.Listener<JSONObject>()
         {

@@ -334,6 +334,7 @@ public class Activity_Accodami_IMieiTicket extends AppCompatActivity
         rl_overlay.setVisibility(View.GONE);
         // The dialog is shown before the request. Each response path dismisses it, whether a
         // ticket is found or not.
+        if (updateProgressDialog != null && updateProgressDialog.isShowing()) updateProgressDialog.dismiss();
         updateProgressDialog= ProgressDialog.show(Activity_Accodami_IMieiTicket.this,getString(R.string.lbl_please_wait),"",true);
         refreshToken();
     }

@@ -231,6 +231,7 @@ public class Activity_ElencoTariffe extends AppCompatActivity {
                 jsonLog.remove("token");
                 Log.v(getApplicationInfo().processName, "" + jsonLog);
 
+                if (updateProgressDialog != null && updateProgressDialog.isShowing()) updateProgressDialog.dismiss();
                 updateProgressDialog = ProgressDialog.show(this, getString(R.string.lbl_please_wait),
                         "", true);
 

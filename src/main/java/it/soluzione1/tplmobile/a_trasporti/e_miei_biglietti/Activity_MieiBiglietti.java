@@ -296,6 +296,7 @@ public class Activity_MieiBiglietti extends AppCompatActivity {
                 JSONObject logRequest = new JSONObject(jsonRequest.toString());
                 logRequest.remove("token");
                 Log.v(getApplicationInfo().processName, "" + logRequest);
+                if (updateProgressDialog != null && updateProgressDialog.isShowing()) updateProgressDialog.dismiss();
                 updateProgressDialog = ProgressDialog.show(this, getString(R.string.lbl_please_wait), "", true);
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Utils.composeRestUri(getString(R.string.network_protocol), getString(R.string.network_host_atb), getString(R.string.network_port), uri), jsonRequest, new Response.Listener<JSONObject>() {
                     @Override

@@ -133,6 +133,7 @@ public class Activity_MieiAbbonamenti extends AppCompatActivity {
             if (Globals.getInstance().token != null) {
                 jsonRequest.put("token", Globals.getInstance().token);
             }
+            if (updateProgressDialog != null && updateProgressDialog.isShowing()) updateProgressDialog.dismiss();
             updateProgressDialog = ProgressDialog.show(this, getString(R.string.lbl_please_wait), "", true);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                     Utils.composeRestUri(getString(R.string.network_protocol), getString(R.string.network_host_atb),
