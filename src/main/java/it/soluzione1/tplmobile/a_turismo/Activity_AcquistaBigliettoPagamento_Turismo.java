@@ -498,9 +498,8 @@ public class Activity_AcquistaBigliettoPagamento_Turismo extends AppCompatActivi
                 );
 
                 int K_TIMEOUT = Globals.K_TIMEOUT;
-                // Same retry policy as the check request: one retry after a timeout, with the
-                // timeout doubled.
-                RetryPolicy mRetryPolicy = new DefaultRetryPolicy(K_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+                // No retry, so the transaction start is posted only once.
+                RetryPolicy mRetryPolicy = new DefaultRetryPolicy(K_TIMEOUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 jsObjRequest.setRetryPolicy(mRetryPolicy);
 
                 Globals.getInstance().connectionQueue.add(jsObjRequest);

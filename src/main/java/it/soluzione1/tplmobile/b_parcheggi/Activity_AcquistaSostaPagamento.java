@@ -75,6 +75,7 @@ public class Activity_AcquistaSostaPagamento extends AppCompatActivity {
     ProgressDialog updateProgressDialog;
 
     String qrCodeTicket;
+    boolean transazioneAvviata;
     int statusCode;
 
     String urlWebView;
@@ -513,11 +514,11 @@ public class Activity_AcquistaSostaPagamento extends AppCompatActivity {
         super.onResume();
 
         Uri data = this.getIntent().getData();
-        // A transaction is started only when the activity was not opened with a data URI, no
-        // qrCode has been received yet, and every purchase extra is set. qrCodeTicket is filled on
-        // success, so a later onResume, for example after the payment page, does not start a
-        // second transaction.
-        if ((data == null) && (qrCodeTicket == null) && (amount > 0) && (idTariff > 0) && (duration > 0) && (numberPlate.length() > 0)) {
+        // A transaction is started only when the activity was not opened with a data URI, no start
+        // request has been sent, no qrCode has been received yet, and every purchase extra is set.
+        // transazioneAvviata is set when the request is sent, so a later onResume, even while it
+        // is pending or after the payment page, does not start a second transaction.
+        if ((data == null) && !transazioneAvviata && (qrCodeTicket == null) && (amount > 0) && (idTariff > 0) && (duration > 0) && (numberPlate.length() > 0)) {
             long currentTimestamp = System.currentTimeMillis();
 
             try {
@@ -745,9 +746,11 @@ public class Activity_AcquistaSostaPagamento extends AppCompatActivity {
                 );
 
                 int socketTimeout = Globals.K_TIMEOUT;
-                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+                // No retry, so the transaction start is posted only once.
+                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 jsonObjectRequest.setRetryPolicy(policy);
 
+                transazioneAvviata = true;
                 Globals.getInstance().connectionQueue.add(jsonObjectRequest);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -577,9 +577,8 @@ public class Activity_AcquistaBigliettoPagamento extends AppCompatActivity {
 
                     // set timeout request
                     int socketTimeout = Globals.K_TIMEOUT;
-                    // Same policy as the payment check: one retry, and its timeout is double the
-                    // first, so the worst case is about three times K_TIMEOUT.
-                    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+                    // No retry, so the transaction start is posted only once.
+                    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
                     jsonObjectRequest.setRetryPolicy(policy);
 
                     // add to the request queue
