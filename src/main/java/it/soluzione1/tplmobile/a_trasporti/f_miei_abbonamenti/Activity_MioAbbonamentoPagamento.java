@@ -212,8 +212,8 @@ public class Activity_MioAbbonamentoPagamento extends AppCompatActivity {
                                         Log.v(getApplicationInfo().processName, response.toString());
 
                                         try {
-                                            // An empty JSON object is ignored: no dialog appears
-                                            // and the screen stays open with a blank web view.
+                                            // An empty JSON object shows the download error and
+                                            // closes the screen.
                                             if (response.length() > 0) {
                                                 boolean status = response.getBoolean("status");
 
@@ -250,8 +250,8 @@ public class Activity_MioAbbonamentoPagamento extends AppCompatActivity {
                                                     }
                                                 } else {
                                                     // "qrCode", "statusCode" and "urlWebView" are all
-                                                    // required. A missing one throws JSONException, the
-                                                    // catch below swallows it, and nothing is loaded.
+                                                    // required. A missing one throws JSONException, and
+                                                    // the catch below shows the download error.
                                                     qrCodeTicket = response.getString("qrCode");
                                                     Globals.getInstance().qrCodeTicket = qrCodeTicket;
 
@@ -482,10 +482,13 @@ public class Activity_MioAbbonamentoPagamento extends AppCompatActivity {
                                                     });
                                                     webView.loadUrl(urlWebView);
                                                 }
+                                            } else {
+                                                mostraErroreAvvio();
                                             }
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            mostraErroreAvvio();
                                         }
 
                                         // Runs after every branch, including right after loadUrl.
@@ -552,5 +555,19 @@ public class Activity_MioAbbonamentoPagamento extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+    }
+
+    private void mostraErroreAvvio() {
+        AlertDialog.Builder a = new AlertDialog.Builder(this);
+        a.setTitle(getString(R.string.TESTO_ERRORE));
+        a.setMessage(getString(R.string.DOWNLOAD_ERROR));
+        a.setCancelable(false);
+        a.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        a.show();
     }
 }
