@@ -546,4 +546,11 @@ public class Activity_DettaglioParcheggio extends AppCompatActivity {
             e.printStackTrace();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (mapView != null)
+            mapView.onDestroy();
+        super.onDestroy();
+    }
 }
