@@ -390,6 +390,7 @@ public class Fragment_BikeSharing extends Fragment {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, uri, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (!isAdded()) return;
                     try {
                         decodifica(response);
                     } catch (XmlPullParserException e) {
