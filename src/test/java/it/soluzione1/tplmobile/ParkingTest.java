@@ -115,6 +115,10 @@ public class ParkingTest {
     @Test
     public void streetParkingPaidByCardIsTheLatestOfMyStays() throws Exception {
         Activity_AcquistaSostaInserisciTarga buy = openPurchase("Via Tasso");
+        // "A consumo", picked for SMS, gives way to the shortest stay when the card is chosen.
+        chooseMethod(buy, R.id.btnSostaSms);
+        buy.findViewById(R.id.btnDurataSosta).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAConsumo).performClick();
         chooseMethod(buy, R.id.btnYoupay);
         typePlate(buy, "ab123cd");
         buy.findViewById(R.id.btnProsegui).performClick();

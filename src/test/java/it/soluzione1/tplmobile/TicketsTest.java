@@ -12,6 +12,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +122,9 @@ public class TicketsTest {
         TextView toPay = buy.findViewById(R.id.tvVoucherImportoDaPagare);
         App.waitFor(() -> toPay.getVisibility() == View.VISIBLE);
         assertTrue(toPay.getText().toString().matches(".*1[.,]90 €"));
+        buy.findViewById(R.id.btnSu).performClick();
+        assertTrue(toPay.getText().toString().matches(".*4[.,]20 €"));
+        buy.findViewById(R.id.btnGiu).performClick();
         pay(buy);
         assertEquals(1.9, PaymentApi.transactions.get(Globals.getInstance().qrCodeTicket).amount, 0.001);
     }
@@ -185,13 +190,23 @@ public class TicketsTest {
         dialog.findViewById(R.id.btnOk).performClick();
     }
 
-    /** Confirms the purchase; the payment screen once its transaction has started. */
+    /**
+     * Confirms the purchase; the payment screen once its transaction has started. The user leaves
+     * and comes back before the server answers, and still only one transaction is started.
+     */
     static Activity pay(Activity buy) throws Exception {
+        int started = PaymentApi.transactions.size();
+        Globals.getInstance().connectionQueue.stop();
         buy.findViewById(R.id.btnAcquista).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.settle(0);
         Activity pay = App.next(buy);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(pay);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(pay);
+        Globals.getInstance().connectionQueue.start();
         App.waitFor(() -> Globals.getInstance().qrCodeTicket != null && shadowOf((WebView) pay.findViewById(R.id.webView)).getWebViewClient() != null);
+        App.settle(300);
+        assertEquals(started + 1, PaymentApi.transactions.size());
         return pay;
     }
 
