@@ -130,6 +130,16 @@ public class Activity_NewsInEvidenza extends AppCompatActivity {
             webView.setWebChromeClient(new WebChromeClient());
             webView.setWebViewClient(new WebViewClient() {
                 @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    // A navigation started from a link the user touched sets the flag that
+                    // changes Back behaviour.
+                    if (view.getHitTestResult().getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
+                        newsClicked = true;
+                    }
+                    return false;
+                }
+
+                @Override
                 public void onPageFinished(WebView view, String url) {
                     if (updateProgressDialog.isShowing()) {
                         updateProgressDialog.dismiss();
@@ -159,11 +169,6 @@ public class Activity_NewsInEvidenza extends AppCompatActivity {
                 public boolean onTouch(View v, MotionEvent event) {
                     WebView.HitTestResult hr = ((WebView) v).getHitTestResult();
                     System.out.print("\ngetExtra = " + hr.getExtra() + "\t\t Type=" + hr.getType() + "\n");
-                    // A value of 7 is WebView.HitTestResult.SRC_ANCHOR_TYPE, a touch on a link.
-                    // This sets the flag that changes Back behaviour.
-                    if (hr.getType() == 7) {
-                        newsClicked = true;
-                    }
                     // Returning false lets the WebView still handle the touch itself, including
                     // following the link.
                     return false;
@@ -207,6 +212,14 @@ public class Activity_NewsInEvidenza extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (updateProgressDialog != null && updateProgressDialog.isShowing()) {
+            updateProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     void setupHorizontalScrollView() {
