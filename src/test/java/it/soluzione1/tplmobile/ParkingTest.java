@@ -60,7 +60,7 @@ public class ParkingTest {
         g.userLocation = null;
     }
 
-    /** J1: garages first (the only type on), nearest first; the street toggle adds the street parks; a row opens the detail. */
+    /** Garages first (the only type on), nearest first; the street toggle adds the street parks; a row opens the detail. */
     @Test
     public void parksListFiltersByTypeNearestFirstAndOpensDetail() throws Exception {
         Activity main = App.launch();
@@ -83,7 +83,7 @@ public class ParkingTest {
         assertEquals("PARCOMETRO", detail.getStringExtra("Tipologia"));
     }
 
-    /** J2: a street park's rows and directions; "buy" opens the purchase at the meter with the park's id. */
+    /** A street park's rows and directions; "buy" opens the purchase at the meter with the park's id. */
     @Test
     public void streetParkDetailShowsRowsDirectionsAndBuysAtItsMeter() throws Exception {
         Activity detail = openDetail("Via Tasso");
@@ -104,14 +104,14 @@ public class ParkingTest {
         assertEquals(201L, (long) meter.getId());
     }
 
-    /** J2 rule: garages and free parks have no "buy" button; an inactive street park neither. */
+    /** Garages and free parks have no "buy" button; an inactive street park neither. */
     @Test
     public void onlyActiveStreetParksCanBeBought() throws Exception {
         assertEquals(View.GONE, openDetail("Parcheggio Stazione").findViewById(R.id.btnAcquistaSosta).getVisibility());
         assertEquals(View.GONE, openDetail("Viale Papa Giovanni").findViewById(R.id.btnAcquistaSosta).getVisibility());
     }
 
-    /** J3 + J5 + J7 + J8: a meter paid by card (payment marked paid by the test) is the latest of my stays. */
+    /** A meter paid by card (payment marked paid by the test) is the latest of my stays. */
     @Test
     public void streetParkingPaidByCardIsTheLatestOfMyStays() throws Exception {
         Activity_AcquistaSostaInserisciTarga buy = openPurchase("Via Tasso");
@@ -171,7 +171,7 @@ public class ParkingTest {
         assertFalse(shadowOf(pay).getNextStartedActivity() != null);
     }
 
-    /** J3 by SMS, signed in: number and plate from the wallet, the server check, then the SMS app with the code. */
+    /** By SMS, signed in: number and plate from the wallet, the server check, then the SMS app with the code. */
     @Test
     public void smsParkingWithWalletOpensTheSmsAppWithTheCode() throws Exception {
         login();
@@ -195,7 +195,7 @@ public class ParkingTest {
         assertEquals("p201,AB123CD,10", sms.getStringExtra("sms_body"));
     }
 
-    /** J3 rule: the server refuses an SMS stay the number's credit does not cover; the app shows its message. */
+    /** The server refuses an SMS stay the number's credit does not cover; the app shows its message. */
     @Test
     public void smsCheckRefusedIsShownAsToast() throws Exception {
         Activity_AcquistaSostaInserisciTarga buy = openPurchase("Via Tasso");
@@ -210,7 +210,7 @@ public class ParkingTest {
         assertFalse(shadowOf(buy).getNextStartedActivity() != null);
     }
 
-    /** J6: a garage stay by plate: the amount from the entry time, then the payment with it; a car that left is refused. */
+    /** A garage stay by plate: the amount from the entry time, then the payment with it; a car that left is refused. */
     @Test
     public void garageStayByPlateIsPricedAndPaid() throws Exception {
         Activity_AcquistaSostaParcheggi garage = App.openMenu(3, 2);
@@ -237,7 +237,7 @@ public class ParkingTest {
         assertEquals(105, pay.getIntExtra("duration", 0), 10);     // 95 min before the stand-in started
     }
 
-    /** J9: the SMS credit top-up (tab 4, reached from the garage tab, which is highlighted) paid through the payment page. */
+    /** The SMS credit top-up (tab 4, reached from the garage tab, which is highlighted) paid through the payment page. */
     @Test
     public void smsCreditTopUpFromTheTabStrip() throws Exception {
         Activity garage = App.openMenu(3, 2);
