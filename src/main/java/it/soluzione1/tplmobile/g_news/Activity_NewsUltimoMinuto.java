@@ -139,7 +139,7 @@ public class Activity_NewsUltimoMinuto extends AppCompatActivity {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // A navigation started from an anchor the user touched counts as a followed link.
                     // It is cleared only when the list is reloaded.
-                    if (view.getHitTestResult().getType() == 7)
+                    if (view.getHitTestResult().getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE)
                         newsClicked = true;
                     return false;
                 }

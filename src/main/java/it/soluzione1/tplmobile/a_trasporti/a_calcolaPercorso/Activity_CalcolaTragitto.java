@@ -462,7 +462,7 @@ public class Activity_CalcolaTragitto extends AppCompatActivity {
                     btn.setText(subMenu.titolo);
                 }
                 btn.setTypeface(Globals.getInstance().RobotoLight);
-                btn.setTextColor(0xffffffff);
+                btn.setTextColor(Color.WHITE);
                 btn.setTextSize(14);
 
                 final int finalIndice = indice;
@@ -632,7 +632,7 @@ public class Activity_CalcolaTragitto extends AppCompatActivity {
         if(addressSource!= null && addressDest != null)
         {
             btnCerca.setEnabled(true);
-            btnCerca.setTextColor(0xffffffff);
+            btnCerca.setTextColor(Color.WHITE);
         } else {
             btnCerca.setEnabled(false);
             btnCerca.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.grigioScuro));
