@@ -933,7 +933,7 @@ public class Activity_AcquistaSostaParcheggi extends AppCompatActivity {
 	        		// The row text is the key, so the lookup returns the meter with that name.
 	        		// parcometro stays null until a row is selected, and the amount request reads
 	        		// its id.
-	        		parcometro=(Parcometro)Globals.getInstance().parcometroHashMap.get(parcometroSelezionato); 
+	        		parcometro=Globals.getInstance().parcometroHashMap.get(parcometroSelezionato); 
 	        		//il parcometro è cambiato: l'importo va ricalcolato
 	        		btnProsegui.setEnabled(false);
 	        	}

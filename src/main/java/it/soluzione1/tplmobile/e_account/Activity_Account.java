@@ -92,7 +92,7 @@ public class Activity_Account extends AppCompatActivity {
 
             updateProgressDialog = new ProgressDialog(getApplicationContext());
 
-        VoceMenu voceMenu = (VoceMenu) Globals.getInstance().voceMenuArrayList.get(Globals.getInstance().selectedVoceMenuIndex);
+        VoceMenu voceMenu = Globals.getInstance().voceMenuArrayList.get(Globals.getInstance().selectedVoceMenuIndex);
 
         RelativeLayout rFisso = (RelativeLayout) findViewById(R.id.rFisso);
         if (rFisso!=null)
@@ -176,7 +176,7 @@ public class Activity_Account extends AppCompatActivity {
 
         LayoutInflater mInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        VoceMenu voceMenu = (VoceMenu) Globals.getInstance().voceMenuArrayList.get(Globals.getInstance().selectedVoceMenuIndex);
+        VoceMenu voceMenu = Globals.getInstance().voceMenuArrayList.get(Globals.getInstance().selectedVoceMenuIndex);
         for (int indice = 0; indice < voceMenu.array.size(); ++indice) {
             VoceMenu voceMenuOrizzontale = voceMenu.array.get(indice);
 

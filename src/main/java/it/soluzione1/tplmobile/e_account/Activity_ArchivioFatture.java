@@ -189,9 +189,9 @@ public class Activity_ArchivioFatture
             tvTitolo.setText(getString(R.string.LOGIN_TITOLO));
             tvPerVisualizzare.setText(getString(R.string.LOGIN_TESTO));
 
-            String s = (String) Globals.getInstance().preferences.getString(Globals.PREFERENCES_LOGIN);
+            String s = Globals.getInstance().preferences.getString(Globals.PREFERENCES_LOGIN);
             if (s!=null) etLogin.setText(s);
-            s = (String) Globals.getInstance().preferences.getString(Globals.PREFERENCES_PASSWORD);
+            s = Globals.getInstance().preferences.getString(Globals.PREFERENCES_PASSWORD);
             if (s!=null) etPassword.setText(s);
 
             btnOk = view.findViewById(R.id.btnOk);

@@ -1563,7 +1563,7 @@ public class Activity_ProfiliFatturazioneRegistra extends AppCompatActivity {
             // Elements are strings rather than objects
             for (int i = 0; i < array.length(); i++) {
                 try {
-                    String item = (String) array.get(i).toString();
+                    String item = array.get(i).toString();
 
                     Provincia provincia = new Provincia(item);
                     comuni.put("" + provincia.getNomeProvincia(), null);
