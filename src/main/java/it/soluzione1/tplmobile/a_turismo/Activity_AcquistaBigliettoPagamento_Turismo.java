@@ -482,17 +482,7 @@ public class Activity_AcquistaBigliettoPagamento_Turismo extends AppCompatActivi
                                 // the same generic download error.
                                 Log.v(getApplicationInfo().processName, "ERRORE " + errore + ": " + error.toString());
 
-                                final AlertDialog.Builder ad = new AlertDialog.Builder(Activity_AcquistaBigliettoPagamento_Turismo.this);
-                                ad.setTitle(Activity_AcquistaBigliettoPagamento_Turismo.this.getString(R.string.TESTO_ERRORE));
-                                ad.setMessage(Activity_AcquistaBigliettoPagamento_Turismo.this.getString(R.string.DOWNLOAD_ERROR));
-                                ad.setCancelable(false);
-                                ad.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int arg1) {
-                                        // Torna indietro
-                                        Activity_AcquistaBigliettoPagamento_Turismo.this.finish();
-                                    }
-                                });
-                                ad.show();
+                                mostraErroreDownload();
                             }
                         }
                 );

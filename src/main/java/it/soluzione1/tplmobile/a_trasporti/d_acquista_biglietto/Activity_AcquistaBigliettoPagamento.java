@@ -560,17 +560,7 @@ public class Activity_AcquistaBigliettoPagamento extends AppCompatActivity {
 
                                     // The dialog cannot be cancelled. Pressing Ok closes the
                                     // screen, since no transaction was started.
-                                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Activity_AcquistaBigliettoPagamento.this);
-                                    dialogBuilder.setTitle(getString(R.string.TESTO_ERRORE));
-                                    dialogBuilder.setMessage(getString(R.string.DOWNLOAD_ERROR));
-                                    dialogBuilder.setCancelable(false);
-                                    dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            finish();
-                                        }
-                                    });
-                                    dialogBuilder.show();
+                                    mostraErroreAvvio();
                                 }
                             }
                     );

@@ -524,20 +524,9 @@ public class Activity_MioAbbonamentoPagamento extends AppCompatActivity {
 
                                 Log.v(getApplicationInfo().processName, "ERRORE " + str + ": " + error.toString());
 
-                                AlertDialog.Builder a = new AlertDialog.Builder(Activity_MioAbbonamentoPagamento.this);
-                                a.setTitle(getString(R.string.TESTO_ERRORE));
-                                a.setMessage(getString(R.string.DOWNLOAD_ERROR));
                                 // Not cancelable, so after a failed start the user can only leave
                                 // the screen.
-                                a.setCancelable(false);
-                                a.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        Activity_MioAbbonamentoPagamento.this.finish();
-                                    }
-                                });
-
-                                a.show();
+                                mostraErroreAvvio();
                             }
                         });
 
