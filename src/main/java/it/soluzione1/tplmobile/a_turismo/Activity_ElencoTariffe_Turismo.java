@@ -146,8 +146,8 @@ public class Activity_ElencoTariffe_Turismo extends AppCompatActivity {
             if (Globals.getInstance().token != null)
                 jsonRequest.put("token", Globals.getInstance().token);
 
-            final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.lbl_please_wait), "", true);
-            updateProgressDialog = progressDialog;
+            if (updateProgressDialog != null && updateProgressDialog.isShowing()) updateProgressDialog.dismiss();
+            updateProgressDialog = ProgressDialog.show(this, getString(R.string.lbl_please_wait), "", true);
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                     Utils.composeRestUri(getString(R.string.network_protocol), getString(R.string.network_host_atb), getString(R.string.network_port), getString(R.string.network_uri_biglietti_tariffe_turismo)),
@@ -157,15 +157,15 @@ public class Activity_ElencoTariffe_Turismo extends AppCompatActivity {
                         public void onResponse(JSONObject result) {
                             Log.v(getApplicationInfo().processName, result.toString());
                             decodifica(result);
-                            if (progressDialog.isShowing())
-                                progressDialog.dismiss();
+                            if (updateProgressDialog.isShowing())
+                                updateProgressDialog.dismiss();
                         }
                     },
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            if (progressDialog.isShowing())
-                                progressDialog.dismiss();
+                            if (updateProgressDialog.isShowing())
+                                updateProgressDialog.dismiss();
                             Log.v(getApplicationInfo().processName, "ERRORE " + error.toString());
 
                             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Activity_ElencoTariffe_Turismo.this);

@@ -241,12 +241,10 @@ public class Activity_ElencoLinee extends AppCompatActivity {
                 if (!text.equals("")) {
                     // If the saved text is not valid JSON, the cache is not used and the lines
                     // are downloaded.
-                    boolean cacheValido = true;
                     try {
                         jo = new JSONObject(text);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        cacheValido = false;
                     }
                     // When the file has no timestamp, the current time is used,
                     // so the cache wins unless the service was updated in the last two minutes.
@@ -258,7 +256,7 @@ public class Activity_ElencoLinee extends AppCompatActivity {
                     // minutes (120,000 ms) before the file's timestamp. With a timestamp of
                     // 1,000,000, an update time of 880,000 uses the cache and 880,001 forces a
                     // download.
-                    if (cacheValido && servizio.dataAggiornamento <= timestamp-(1000*60*2)) { // tolgo due minuti
+                    if (jo.length() > 0 && servizio.dataAggiornamento <= timestamp-(1000*60*2)) { // tolgo due minuti
                         downloadNeeded = false;
                         decodifica(jo);
                     }

@@ -189,12 +189,10 @@ public class Activity_ElencoTariffe extends AppCompatActivity {
                 String r = Utils.loadDataFrom("list_tariffs.xml");
                 // An empty result from the file skips the cache and goes straight to a download.
                 if (!r.equals("")) {
-                    boolean cacheValida = true;
                     try {
                         jo = new JSONObject(r);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        cacheValida = false;
                     }
                     // A cached copy with no "timestamp" field counts as written now, so only an
                     // update within the last two minutes forces a download. If parsing fails, the
@@ -207,7 +205,7 @@ public class Activity_ElencoTariffe extends AppCompatActivity {
                     // minutes (120000 ms) older than the cached copy's "timestamp". For example, a
                     // copy stamped 1000000 gives a limit of 880000: an update at 800000 keeps the
                     // cache, and one at 900000 forces a download.
-                    if (cacheValida && servizio.dataAggiornamento <= timestamp - (2 * 60 * 1000)) {
+                    if (jo.length() > 0 && servizio.dataAggiornamento <= timestamp - (2 * 60 * 1000)) {
                         scarica = false;
                         decodifica(jo);
                     }
