@@ -254,7 +254,6 @@ public class Activity_AcquistaSosta extends AppCompatActivity {
             {
                 // MapView needs its lifecycle calls forwarded before getMapAsync delivers a map.
                 mapView.onCreate(savedInstanceState);
-                mapView.onResume();
 
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {

@@ -138,10 +138,9 @@ public class Activity_LeMieSosteDettaglio extends AppCompatActivity {
 
             int mapHeight = screenHeight - rFisso.getLayoutParams().height;
 
-            // The MapView draws only once its lifecycle calls are forwarded, so onCreate and
-            // onResume come before getMapAsync.
+            // The MapView draws only once its lifecycle calls are forwarded, so onCreate comes
+            // before getMapAsync; onResume forwards the resume.
             mapView.onCreate(savedInstanceState);
-            mapView.onResume();
 
             Handler handler = new Handler();
             // Posting the work, even with a 1 ms delay, runs it after onCreate returns. By then

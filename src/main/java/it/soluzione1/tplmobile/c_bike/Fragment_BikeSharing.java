@@ -273,10 +273,9 @@ public class Fragment_BikeSharing extends Fragment {
         }
 
         if (mapView != null) {
-            // A MapView needs its lifecycle calls forwarded to it. It is created and resumed here
-            // so that the map renders.
+            // A MapView needs its lifecycle calls forwarded to it. It is created here and resumed
+            // in onResume so that the map renders.
             mapView.onCreate(savedInstanceState);
-            mapView.onResume();
 
             Handler handler = new Handler();
             // Posting the call defers getMapAsync until after onCreateView has returned.

@@ -205,10 +205,9 @@ public class Fragment_Ztl extends Fragment{
             });
 
         if(mapView!=null){
-            // The MapView gets onCreate and onResume here by hand, since it is embedded in the
-            // fragment layout.
+            // The MapView gets onCreate here and onResume in onResume by hand, since it is
+            // embedded in the fragment layout.
             mapView.onCreate(savedInstanceState);
-            mapView.onResume();
             Handler handler=new Handler();
             handler.postDelayed(new Runnable() {
                 @Override

@@ -351,7 +351,6 @@ public class Activity_CalcolaTragitto extends AppCompatActivity {
                 // MapView needs these lifecycle calls forwarded explicitly. The map setup is
                 // posted so that it runs after onCreate returns.
                 mapView.onCreate(savedInstanceState);
-                mapView.onResume();
 
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {

@@ -265,7 +265,6 @@ public class Activity_ElencoFermate extends AppCompatActivity {
                 // MapView needs the activity's lifecycle calls forwarded to it before getMapAsync
                 // is used.
                 mapView.onCreate(savedInstanceState);
-                mapView.onResume();
 
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
