@@ -80,8 +80,8 @@ public class QueueApi {
                             + Backend.BASE + "/files/" + item.getString("immagine") + "\"/><p>" + item.getString("descrizione") + "</p></body></html>";
             throw new Backend.Status(404, Backend.error(404, "news sconosciuta"));
         });
-        Backend.route("/sito/termini", request -> "<html><body><h3>Note legali</h3><p>Le informazioni su orari, tariffe e "
-                + "sosta sono fornite a titolo indicativo e possono variare senza preavviso.</p></body></html>");
+        Backend.route("/sito/termini", request -> "<html><body><h3>Termini e condizioni</h3><p>Biglietti, abbonamenti e soste acquistati "
+                + "nell'app sono personali, valgono per la tariffa e il periodo indicati e non sono rimborsabili.</p></body></html>");
     }
 
     /** The counter calls the next waiting ticket of the queue (a test's own call); its number, or null. */

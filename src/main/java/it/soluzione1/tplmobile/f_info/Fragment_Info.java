@@ -132,7 +132,7 @@ public class Fragment_Info extends Fragment {
 
                 View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_disclaimer, null);
                 WebView wvDisclaimer = v.findViewById(R.id.web_disclaimer);
-                wvDisclaimer.loadUrl(getString(R.string.TERMINI_CONDIZIONI_LINK));
+                wvDisclaimer.loadUrl("file:///android_asset/" + getString(R.string.disclaimer_filename));
 
                 Button btnClose = (Button)v.findViewById(R.id.btn_close);
                 btnClose.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +155,7 @@ public class Fragment_Info extends Fragment {
 
                 View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_disclaimer, null);
                 WebView wvDisclaimer = v.findViewById(R.id.web_disclaimer);
-                wvDisclaimer.loadUrl("file:///android_asset/" + getString(R.string.disclaimer_filename));
+                wvDisclaimer.loadUrl(getString(R.string.TERMINI_CONDIZIONI_LINK));
 
                 Button btnClose = (Button)v.findViewById(R.id.btn_close);
                 btnClose.setOnClickListener(new View.OnClickListener() {
