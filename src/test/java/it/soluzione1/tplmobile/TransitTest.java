@@ -1,6 +1,7 @@
 package it.soluzione1.tplmobile;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.location.Address;
@@ -22,7 +23,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import android.app.DatePickerDialog;
@@ -39,8 +43,11 @@ import android.content.DialogInterface;
 import it.soluzione1.tplmobile._utils.Globals;
 import it.soluzione1.tplmobile.a_trasporti.a_calcolaPercorso.Activity_CalcolaTragitto;
 import it.soluzione1.tplmobile.a_trasporti.a_calcolaPercorso.Activity_MostraPercorsi;
+import it.soluzione1.tplmobile.a_trasporti.b_linee_ed_orari.Activity_ElencoFermate;
 import it.soluzione1.tplmobile.a_trasporti.b_linee_ed_orari.Activity_LineeEdOrariRisultati;
 import it.soluzione1.tplmobile.a_trasporti.c_orari_fermata.Activity_OrariFermataRisultati;
+
+import stubs.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -157,6 +164,19 @@ public class TransitTest {
         back(lines, click(list, R.id.btnSeleziona));
         assertEquals("Linea 1", text(lines, R.id.tvNumeroLinea));
         assertEquals("Stazione", text(lines, R.id.tvDirezione));
+
+        // the stop list is left during its download and the download then fails: nothing is shown
+        Map<String, Backend.Handler> handlers = ReflectionHelpers.getStaticField(Backend.class, "routes");
+        Backend.Handler stopsRoute = handlers.get("/routes/stops");
+        Backend.route("/routes/stops", request -> {
+            Thread.sleep(500);
+            throw new Backend.Status(503, Backend.error(503, "non disponibile"));
+        });
+        Robolectric.buildActivity(Activity_ElencoFermate.class, shadowOf(click(lines, R.id.btnSelezioneFermata)).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        App.settle(1000);
+        Backend.route("/routes/stops", stopsRoute);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 
         Activity stops = App.next(click(lines, R.id.btnSelezioneFermata));
         ListView stopList = stops.findViewById(R.id.listView);

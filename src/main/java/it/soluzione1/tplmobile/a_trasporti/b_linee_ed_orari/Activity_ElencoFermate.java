@@ -552,6 +552,7 @@ public class Activity_ElencoFermate extends AppCompatActivity {
                 int socketTimeout = Globals.K_TIMEOUT;
                 RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 jsObjRequest.setRetryPolicy(policy);
+                jsObjRequest.setTag(this);
 
                 Globals.getInstance().connectionQueue.add(jsObjRequest);
             } catch (JSONException e) {
@@ -573,6 +574,9 @@ public class Activity_ElencoFermate extends AppCompatActivity {
         if(mapView != null) {
             mapView.onDestroy();
         }
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if(updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
         super.onDestroy();
     }
 
