@@ -178,6 +178,7 @@ public class Activity_ElencoTariffe_Turismo extends AppCompatActivity {
                     });
             RetryPolicy policy = new DefaultRetryPolicy(Globals.K_TIMEOUT, 1, 1.0f);
             jsonObjectRequest.setRetryPolicy(policy);
+            jsonObjectRequest.setTag(this);
             Globals.getInstance().connectionQueue.add(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -259,5 +260,13 @@ public class Activity_ElencoTariffe_Turismo extends AppCompatActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+        super.onDestroy();
     }
 }

@@ -936,6 +936,7 @@ public class Activity_AcquistaSosta extends AppCompatActivity {
                 // equal to K_TIMEOUT.
                 RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
                 jsonObjectRequest.setRetryPolicy(policy);
+                jsonObjectRequest.setTag(this);
                 Globals.getInstance().connectionQueue.add(jsonObjectRequest);
             }
             catch (JSONException e)
@@ -959,6 +960,9 @@ public class Activity_AcquistaSosta extends AppCompatActivity {
     @Override
     protected void onDestroy()
     {
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
         super.onDestroy();
         if (mapView != null) mapView.onDestroy();
     }

@@ -506,6 +506,7 @@ public class Activity_DettaglioParcheggio extends AppCompatActivity {
                 int socketTimeout = Globals.K_TIMEOUT;
                 RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 jsonObjectRequest.setRetryPolicy(policy);
+                jsonObjectRequest.setTag(this);
 
                 Globals.getInstance().connectionQueue.add(jsonObjectRequest);
             } catch (JSONException e) {
@@ -551,6 +552,9 @@ public class Activity_DettaglioParcheggio extends AppCompatActivity {
     protected void onDestroy() {
         if (mapView != null)
             mapView.onDestroy();
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
         super.onDestroy();
     }
 }

@@ -460,6 +460,7 @@ public class Activity_LeMieSoste extends AppCompatActivity {
                 int socketTimeout = Globals.K_TIMEOUT;
                 RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 jsonObjectRequest.setRetryPolicy(policy);
+                jsonObjectRequest.setTag(this);
 
                 Globals.getInstance().connectionQueue.add(jsonObjectRequest);
 
@@ -540,5 +541,11 @@ public class Activity_LeMieSoste extends AppCompatActivity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if(updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+        super.onDestroy();
+    }
 }

@@ -114,6 +114,7 @@ public class Activity_Voucher extends AppCompatActivity {
                 }
             });
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Globals.K_TIMEOUT, 1, 1.0f));
+            jsonObjectRequest.setTag(this);
             Globals.getInstance().connectionQueue.add(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -145,5 +146,13 @@ public class Activity_Voucher extends AppCompatActivity {
         }
         tvVoucher.setText(testo.toString());
         listView.setAdapter(new Adapter_Voucher(this, transazioni));
+    }
+
+    @Override
+    protected void onDestroy() {
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+        super.onDestroy();
     }
 }

@@ -136,6 +136,7 @@ public class Activity_WalletSostaSMS extends AppCompatActivity {
                 }
             });
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Globals.K_TIMEOUT, 1, 1.0f));
+            jsonObjectRequest.setTag(this);
             Globals.getInstance().connectionQueue.add(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -180,5 +181,13 @@ public class Activity_WalletSostaSMS extends AppCompatActivity {
             ((ImageView) vTabMenu.findViewById(R.id.iv)).setVisibility(indice == selezionato ? View.VISIBLE : View.INVISIBLE);
             llMenu.addView(vTabMenu);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+        super.onDestroy();
     }
 }

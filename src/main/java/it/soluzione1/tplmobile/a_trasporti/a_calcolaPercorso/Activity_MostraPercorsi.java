@@ -171,6 +171,9 @@ public class Activity_MostraPercorsi extends AppCompatActivity {
     protected void onDestroy() {
         if (mapView != null)
             mapView.onDestroy();
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -237,6 +240,7 @@ public class Activity_MostraPercorsi extends AppCompatActivity {
             });
             RetryPolicy policy = new DefaultRetryPolicy(Globals.K_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjectRequest.setRetryPolicy(policy);
+            jsonObjectRequest.setTag(this);
             Globals.getInstance().connectionQueue.add(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -369,6 +369,7 @@ public class Activity_ElencoLinee extends AppCompatActivity {
                 // backoff.
                 RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 jsonObjectRequest.setRetryPolicy(policy);
+                jsonObjectRequest.setTag(this);
 
                 Globals.getInstance().connectionQueue.add(jsonObjectRequest);
 
@@ -396,5 +397,13 @@ public class Activity_ElencoLinee extends AppCompatActivity {
 
         expandableListViewAdapter = new ExpandableLineeListViewAdapter (getApplicationContext(), listRoutes);
         expandableListView.setAdapter( expandableListViewAdapter );
+    }
+
+    @Override
+    protected void onDestroy() {
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+        super.onDestroy();
     }
 }

@@ -430,6 +430,9 @@ public class Activity_LineeEdOrariRisultati extends AppCompatActivity {
         if (mapView != null) {
             mapView.onDestroy();
         }
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -583,6 +586,7 @@ public class Activity_LineeEdOrariRisultati extends AppCompatActivity {
             // multiplier, so a 10000 ms first attempt is retried with 20000 ms.
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
             jsonRequest.setRetryPolicy(policy);
+            jsonRequest.setTag(this);
             Globals.getInstance().connectionQueue.add(jsonRequest);
         } catch (JSONException e) {
             e.printStackTrace();

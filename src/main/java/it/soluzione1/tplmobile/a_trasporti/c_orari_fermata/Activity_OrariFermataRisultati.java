@@ -259,11 +259,20 @@ public class Activity_OrariFermataRisultati extends AppCompatActivity {
                 // wait 10 s and the retry 20 s, so about 30 s pass before the error listener runs.
                 RetryPolicy retryPolicy = new DefaultRetryPolicy(Globals.K_TIMEOUT, 1, 1.0f);
                 jsonObjectRequest.setRetryPolicy(retryPolicy);
+                jsonObjectRequest.setTag(this);
 
                 Globals.getInstance().connectionQueue.add(jsonObjectRequest);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+        super.onDestroy();
     }
 }

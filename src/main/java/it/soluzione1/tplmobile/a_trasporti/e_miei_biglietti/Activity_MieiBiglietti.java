@@ -364,6 +364,7 @@ public class Activity_MieiBiglietti extends AppCompatActivity {
                 // backoff multiplier.
                 RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 jsonObjectRequest.setRetryPolicy(policy);
+                jsonObjectRequest.setTag(this);
                 Globals.getInstance().connectionQueue.add(jsonObjectRequest);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -499,5 +500,13 @@ public class Activity_MieiBiglietti extends AppCompatActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+        super.onDestroy();
     }
 }

@@ -156,6 +156,7 @@ public class Activity_MieiAbbonamenti extends AppCompatActivity {
                 }
             });
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Globals.K_TIMEOUT, 1, 1.0f));
+            jsonObjectRequest.setTag(this);
             Globals.getInstance().connectionQueue.add(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -257,5 +258,13 @@ public class Activity_MieiAbbonamenti extends AppCompatActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+        super.onDestroy();
     }
 }
