@@ -3,6 +3,8 @@ package it.soluzione1.tplmobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -10,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,6 +38,7 @@ import it.soluzione1.tplmobile.e_account.Activity_ProfiliFatturazioneDettaglio;
 import it.soluzione1.tplmobile.e_account.Activity_ProfiliFatturazioneRegistra;
 import it.soluzione1.tplmobile.e_account.Activity_Registrazione;
 import stubs.AccountApi;
+import stubs.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -291,6 +296,18 @@ public class AccountTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             found |= App.texts(list.getAdapter().getView(i, null, null)).containsAll(Arrays.asList("Rossi Trasporti S.r.l.", "Via Tasso 8 Bergamo (BG)", "Impresa"));
         assertTrue(found);
+
+        // the list then fails to reload: its rows still open their profile
+        Backend.Handler profiliRoute = App.failing("/fatturazione/profili", 0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(profili);
+        App.waitFor(() -> downloadErrorShown(profili));
+        Backend.route("/fatturazione/profili", profiliRoute);
+        shadowOf(list).performItemClick(0);
+        assertEquals(Activity_ProfiliFatturazioneDettaglio.class.getName(), shadowOf(profili).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static boolean downloadErrorShown(Activity activity) {
+        return activity.getString(R.string.DOWNLOAD_ERROR).equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
@@ -313,6 +330,8 @@ public class AccountTest {
         Activity_ArchivioFatture archivio = App.next(numero);
         submitLogin(EMAIL, PASSWORD);
         ListView list = waitForList(archivio, 2).findViewById(R.id.listView);
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
         assertEquals(Arrays.asList("Rossi Trasporti S.r.l.", "12.40 € ", "10/04/2024"), App.texts(list.getAdapter().getView(0, null, null)));
 
         shadowOf(list).performItemClick(1);
@@ -323,5 +342,13 @@ public class AccountTest {
         assertEquals("content://it.soluzione1.tplmobile.provider/download/", view.getData().toString().replaceAll("Fattura_\\d+\\.pdf$", ""));
         String pdf = new String(Files.readAllBytes(new File(download, view.getData().getLastPathSegment()).toPath()), "ISO-8859-1");
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("Fattura n. 12 del 2024-03-05") && pdf.contains("Totale EUR 35.00"));
+
+        // the list then fails to reload: its rows still open their invoice
+        Backend.Handler fatture = App.failing("/fatturazione/fatture", 0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(archivio);
+        App.waitFor(() -> downloadErrorShown(archivio));
+        Backend.route("/fatturazione/fatture", fatture);
+        shadowOf(list).performItemClick(1);
+        App.waitFor(() -> shadowOf(archivio).peekNextStartedActivity() != null);
     }
 }

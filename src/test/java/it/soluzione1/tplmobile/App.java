@@ -20,10 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -127,6 +129,17 @@ public class App {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The stand-in server answers PATH with an error after DELAY ms; returns its handler, to be routed back. */
+    public static Backend.Handler failing(String path, long delay) {
+        Map<String, Backend.Handler> handlers = ReflectionHelpers.getStaticField(Backend.class, "routes");
+        Backend.Handler handler = handlers.get(path);
+        Backend.route(path, request -> {
+            Thread.sleep(delay);
+            throw new Backend.Status(503, Backend.error(503, "servizio non disponibile"));
+        });
+        return handler;
     }
 
     /** The next activity that `from` started, created and resumed with its intent. */

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import android.app.DatePickerDialog;
@@ -166,12 +165,7 @@ public class TransitTest {
         assertEquals("Stazione", text(lines, R.id.tvDirezione));
 
         // the stop list is left during its download and the download then fails: nothing is shown
-        Map<String, Backend.Handler> handlers = ReflectionHelpers.getStaticField(Backend.class, "routes");
-        Backend.Handler stopsRoute = handlers.get("/routes/stops");
-        Backend.route("/routes/stops", request -> {
-            Thread.sleep(500);
-            throw new Backend.Status(503, Backend.error(503, "non disponibile"));
-        });
+        Backend.Handler stopsRoute = App.failing("/routes/stops", 500);
         Robolectric.buildActivity(Activity_ElencoFermate.class, shadowOf(click(lines, R.id.btnSelezioneFermata)).getNextStartedActivity())
                 .setup().pause().stop().destroy();
         App.settle(1000);

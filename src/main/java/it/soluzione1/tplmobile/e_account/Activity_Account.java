@@ -520,6 +520,7 @@ public class Activity_Account extends AppCompatActivity {
                         int socketTimeout = Globals.K_TIMEOUT;
                         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
                         jsObjRequest.setRetryPolicy(policy);
+                        jsObjRequest.setTag(Activity_Account.this);
                         Globals.getInstance().connectionQueue.add(jsObjRequest);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -595,4 +596,11 @@ public class Activity_Account extends AppCompatActivity {
     }
 //********************************************************************************************************************************************************************************
 
+    @Override
+    protected void onDestroy() {
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+        super.onDestroy();
+    }
 }

@@ -269,7 +269,9 @@ public class Activity_ArchivioFatture
                                                 Globals.getInstance().token = Utils.getField(response, "token", "");
                                                 Globals.getInstance().nome = Utils.getField(response, "nome", "");
                                                 Globals.getInstance().cognome = Utils.getField(response, "cognome", "");
+                                                updateProgressDialog.dismiss();
                                                 getElencoFatture();
+                                                return;
                                             }
                                             else
                                             {
@@ -363,6 +365,7 @@ public class Activity_ArchivioFatture
                             int socketTimeout = Globals.K_TIMEOUT;
                             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                             jsonObjectRequest.setRetryPolicy(policy);
+                            jsonObjectRequest.setTag(Activity_ArchivioFatture.this);
 
                             Globals.getInstance().connectionQueue.add(jsonObjectRequest);
                         }
@@ -608,6 +611,7 @@ public class Activity_ArchivioFatture
                 int socketTimeout = Globals.K_TIMEOUT;
                 RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 jsonObjectRequest.setRetryPolicy(policy);
+                jsonObjectRequest.setTag(this);
                 Globals.getInstance().connectionQueue.add(jsonObjectRequest);
             }
             catch (JSONException e)
@@ -807,7 +811,7 @@ public class Activity_ArchivioFatture
     {
         updateProgressDialog = ProgressDialog.show(this, getString(R.string.lbl_please_wait), "", true);
         long timestamp = System.currentTimeMillis();
-        idFattura = fattureArrayList.get(posItem).getIdInvoice();
+        idFattura = ((Fattura) listView.getItemAtPosition(posItem)).getIdInvoice();
 
         try
         {
@@ -832,6 +836,7 @@ public class Activity_ArchivioFatture
 
             request = new InputStreamVolleyRequest(Request.Method.POST, mUrl, this, this, jsonRequest);
 
+            request.setTag(this);
             Globals.getInstance().connectionQueue.add(request);
         }
         catch (JSONException e)
@@ -924,5 +929,14 @@ public class Activity_ArchivioFatture
 
         Intent j = Intent.createChooser(myIntent, getString(R.string.ACCOUNT_APRI_FATTURA));
         startActivity(j);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+        super.onDestroy();
     }
 }

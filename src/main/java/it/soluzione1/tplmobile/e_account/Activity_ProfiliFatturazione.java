@@ -339,6 +339,7 @@ public class Activity_ProfiliFatturazione extends AppCompatActivity {
                                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
                             jsonObjectRequest.setRetryPolicy(policy);
+                            jsonObjectRequest.setTag(Activity_ProfiliFatturazione.this);
                             Globals.getInstance().connectionQueue.add(jsonObjectRequest);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -475,7 +476,7 @@ public class Activity_ProfiliFatturazione extends AppCompatActivity {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                                 Intent intent = new Intent(Activity_ProfiliFatturazione.this, Activity_ProfiliFatturazioneDettaglio.class);
-                                intent.putExtra("profilo",profiliArrayList.get(position));
+                                intent.putExtra("profilo",(Profilo) adapterView.getItemAtPosition(position));
                                 startActivity(intent);
                             }
                         });
@@ -537,6 +538,7 @@ public class Activity_ProfiliFatturazione extends AppCompatActivity {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
             jsonObjectRequest.setRetryPolicy(policy);
+            jsonObjectRequest.setTag(this);
             Globals.getInstance().connectionQueue.add(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -681,4 +683,12 @@ public class Activity_ProfiliFatturazione extends AppCompatActivity {
     }
 
     private static final String COLOR_REGISTRATION = "#ffb62c";
+
+    @Override
+    protected void onDestroy() {
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+        super.onDestroy();
+    }
 }

@@ -540,6 +540,7 @@ public class Activity_bCard extends AppCompatActivity {
                             int socketTimeout = Globals.K_TIMEOUT;
                             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
                             jsonObjectRequest.setRetryPolicy(policy);
+                            jsonObjectRequest.setTag(Activity_bCard.this);
                             Globals.getInstance().connectionQueue.add(jsonObjectRequest);
 
                         } catch (JSONException e) {
@@ -703,6 +704,7 @@ public class Activity_bCard extends AppCompatActivity {
             int socketTimeout = Globals.K_TIMEOUT;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
             jsonObjectRequest.setRetryPolicy(policy);
+            jsonObjectRequest.setTag(this);
             Globals.getInstance().connectionQueue.add(jsonObjectRequest);
 
         } catch (JSONException e) {
@@ -746,5 +748,13 @@ public class Activity_bCard extends AppCompatActivity {
         if (updateProgressDialog.isShowing()) {
             updateProgressDialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+        super.onDestroy();
     }
 }
