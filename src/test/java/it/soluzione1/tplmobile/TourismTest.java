@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +128,12 @@ public class TourismTest {
         assertTrue(list.getAdapter().getCount() > 0);
         assertEquals(TourismApi.tickets.get("mario.rossi@example.com").size(), list.getAdapter().getCount());
         assertFalse(mine.isFinishing());
+
+        // a session the server no longer knows: its error is shown, not an empty list
+        Globals.getInstance().token = "scaduto";
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(mine);
+        App.settle(300);
+        assertEquals("Errore nel recupero dei dati", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -415,6 +415,7 @@ public class Activity_MieiBiglietti_Turismo extends AppCompatActivity {
                                 int socketTimeout = Globals.K_TIMEOUT;
                                 RetryPolicy policy = new DefaultRetryPolicy( socketTimeout, 1, 1.0f );
                                 jsonObjectRequest.setRetryPolicy(policy);
+                                jsonObjectRequest.setTag( Activity_MieiBiglietti_Turismo.this );
                                 Globals.getInstance().connectionQueue.add( jsonObjectRequest );
                             } catch ( JSONException e ) {
                                 e.printStackTrace();
@@ -547,7 +548,8 @@ public class Activity_MieiBiglietti_Turismo extends AppCompatActivity {
                                         if ( jsArr.length() > 0 ) {
                                             Utils.writeFile( result.toString(), "list_ticket_tourism.xml" );
                                             decodifica( result );
-                                        }
+                                        } else if ( Utils.existFieldInJson( result, getString( R.string.field_error ) ) )
+                                            decodifica( result );
                                     }
                                 } catch ( Exception e ) {
                                     e.printStackTrace();
@@ -602,6 +604,7 @@ public class Activity_MieiBiglietti_Turismo extends AppCompatActivity {
                 int socketTimeout = Globals.K_TIMEOUT;
                 RetryPolicy policy = new DefaultRetryPolicy( socketTimeout, 1, 1.0f );
                 jsonObjectRequest.setRetryPolicy(policy);
+                jsonObjectRequest.setTag( this );
                 Globals.getInstance().connectionQueue.add( jsonObjectRequest );
             } catch ( JSONException e) {
                 e.printStackTrace();
@@ -694,4 +697,11 @@ public class Activity_MieiBiglietti_Turismo extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        Globals.getInstance().connectionQueue.cancelAll( this );
+        if ( updateProgressDialog != null && updateProgressDialog.isShowing() )
+            updateProgressDialog.dismiss();
+        super.onDestroy();
+    }
 }

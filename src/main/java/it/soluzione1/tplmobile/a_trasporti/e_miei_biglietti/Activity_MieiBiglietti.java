@@ -304,13 +304,15 @@ public class Activity_MieiBiglietti extends AppCompatActivity {
                         Log.v(getApplicationInfo().processName, "" + result.toString());
                         try {
                             // The cache is overwritten only when "data" is a non-empty array. An
-                            // empty answer leaves both the list and the previous cache untouched.
+                            // empty answer leaves both the list and the previous cache untouched;
+                            // an error answer shows its message.
                             if (result.length() > 0) {
                                 JSONArray jsArr = Utils.getField(result, "data", Utils.JSON_ARRAY_EMPTY);
                                 if (jsArr.length() > 0) {
                                     Utils.writeFile(result.toString(), "list_ticket.xml");
                                     decodifica(result);
-                                }
+                                } else if (Utils.existFieldInJson(result, getString(R.string.field_error)))
+                                    decodifica(result);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
