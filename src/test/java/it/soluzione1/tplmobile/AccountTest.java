@@ -171,7 +171,11 @@ public class AccountTest {
 
     @Test
     public void bCardLogsInOnItsOwnAndListsTheCards() throws Exception {
-        Activity bCard = App.openMenu(7, 1);
+        Activity main = App.launch();
+        Globals.getInstance().preferences.put(Globals.PREFERENCES_LOGIN, EMAIL);    // as an earlier login saves them
+        Globals.getInstance().preferences.put(Globals.PREFERENCES_PASSWORD, PASSWORD);
+        Activity bCard = App.openMenu(main, 7, 1);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnOk).isEnabled());
         submitLogin(EMAIL, PASSWORD);
         waitForList(bCard, 1);
         assertEquals("1001", Globals.getInstance().idUser);

@@ -577,6 +577,10 @@ public class Activity_bCard extends AppCompatActivity {
 
             btnOk.setEnabled(false);
             btnOk.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.coloreTesto));
+            if (etLogin.getText().toString().length() > 2 && etPassword.getText().toString().length() > 2) {
+                btnOk.setEnabled(true);
+                btnOk.setTextColor(Color.BLACK);
+            }
             if (Build.SERIAL.equals("D8OKCT072212") || Build.SERIAL.equals("4df1c810486b8f3f") || Build.SERIAL.equals("3634761FF0B900EC") || Build.SERIAL.equals("02157df299f21d16") || Build.SERIAL.equals("0d8975c3f164551a")) {
                 btnOk.setEnabled(true);
                 btnOk.setTextColor(Color.BLACK);
