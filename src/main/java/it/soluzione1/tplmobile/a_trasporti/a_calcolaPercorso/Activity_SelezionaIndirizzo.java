@@ -449,6 +449,7 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
                                 int socketTimeout = Globals.K_TIMEOUT;
                                 RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                                 jsonObjectRequest.setRetryPolicy(policy);
+                                jsonObjectRequest.setTag(Activity_SelezionaIndirizzo.this);
 
                                 Globals.getInstance().connectionQueue.add(jsonObjectRequest);
                             } catch (JSONException e1) {
@@ -794,6 +795,7 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
                 int socketTimeout = Globals.K_TIMEOUT;
                 RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 jsonObjectRequest.setRetryPolicy(policy);
+                jsonObjectRequest.setTag(this);
 
                 Globals.getInstance().connectionQueue.add(jsonObjectRequest);
             } catch (JSONException e1) {
@@ -1288,4 +1290,11 @@ public class Activity_SelezionaIndirizzo extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        Globals.getInstance().connectionQueue.cancelAll(this);
+        if (updateProgressDialog != null && updateProgressDialog.isShowing())
+            updateProgressDialog.dismiss();
+        super.onDestroy();
+    }
 }
