@@ -302,16 +302,17 @@ public class AccountTest {
         assertTrue(found);
 
         // the list then fails to reload: its rows still open their profile
-        Backend.Handler profiliRoute = App.failing("/fatturazione/profili", 0);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(profili);
-        App.waitFor(() -> downloadErrorShown(profili));
-        Backend.route("/fatturazione/profili", profiliRoute);
+        reloadFails(profili, "/fatturazione/profili");
         shadowOf(list).performItemClick(0);
         assertEquals(Activity_ProfiliFatturazioneDettaglio.class.getName(), shadowOf(profili).getNextStartedActivity().getComponent().getClassName());
     }
 
-    static boolean downloadErrorShown(Activity activity) {
-        return activity.getString(R.string.DOWNLOAD_ERROR).equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    /** The screen reloads on resume while the server fails PATH, and shows the download error. */
+    static void reloadFails(Activity screen, String path) throws Exception {
+        Backend.Handler handler = App.failing(path, 0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        App.waitFor(() -> screen.getString(R.string.DOWNLOAD_ERROR).equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        Backend.route(path, handler);
     }
 
     @Test
@@ -348,10 +349,7 @@ public class AccountTest {
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("Fattura n. 12 del 2024-03-05") && pdf.contains("Totale EUR 35.00"));
 
         // the list then fails to reload: its rows still open their invoice
-        Backend.Handler fatture = App.failing("/fatturazione/fatture", 0);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(archivio);
-        App.waitFor(() -> downloadErrorShown(archivio));
-        Backend.route("/fatturazione/fatture", fatture);
+        reloadFails(archivio, "/fatturazione/fatture");
         shadowOf(list).performItemClick(1);
         App.waitFor(() -> shadowOf(archivio).peekNextStartedActivity() != null);
     }
